@@ -1,0 +1,40 @@
+package app.dratania.ui
+
+import androidx.compose.runtime.MutableState
+import app.dratania.AppState
+import app.dratania.ChatStore
+import app.dratania.ContactAddressStore
+import app.dratania.ContactHandshakeStore
+import app.dratania.SecureCoreBridge
+import app.dratania.network.DirectOnionTransport
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Field order differs from AppRoot11Lambda24: strings comes second and there is no groupStore, so
+ * constructor calls cannot be copied between them.
+ */
+internal class AppRoot11Lambda5(
+    private val secureCore: SecureCoreBridge,
+    private val strings: AppStrings,
+    private val contactAddressStore: ContactAddressStore,
+    private val coroutineScope: CoroutineScope,
+    private val contactHandshakeStore: ContactHandshakeStore,
+    private val chatStore: ChatStore,
+    private val state: MutableState<AppState>,
+    private val transport: DirectOnionTransport
+) : Function0<Unit> {
+    override fun invoke() {
+        // Each invoke reuses the values captured at construction. Because state is a MutableState,
+        // the current AppState is still read.
+        return appRoot11Lambda5(
+            secureCore,
+            strings,
+            contactAddressStore,
+            coroutineScope,
+            contactHandshakeStore,
+            chatStore,
+            state,
+            transport
+        )
+    }
+}

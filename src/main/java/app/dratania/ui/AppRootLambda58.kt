@@ -1,0 +1,45 @@
+package app.dratania.ui
+
+import android.content.Context
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.compose.runtime.DisposableEffectScope
+import androidx.compose.runtime.MutableState
+import app.dratania.AppState
+import app.dratania.ContactAddressStore
+import app.dratania.SecureCoreBridge
+import app.dratania.audio.PushToTalkAudio
+import app.dratania.network.DirectOnionTransport
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * All fields are fixed at construction. state is a MutableState, so reads inside the effect see
+ * the current AppState, not the value this object was built with.
+ */
+internal class AppRootLambda58(
+    private val context: Context,
+    private val pushToTalkAudio: PushToTalkAudio,
+    private val launcher: ManagedActivityResultLauncher<String, Boolean>,
+    private val strings: AppStrings,
+    private val secureCore: SecureCoreBridge,
+    private val coroutineScope: CoroutineScope,
+    private val state: MutableState<AppState>,
+    private val transport: DirectOnionTransport,
+    private val store: ContactAddressStore
+) : Function1<DisposableEffectScope, Any?> {
+    override fun invoke(p1: DisposableEffectScope): Any? {
+        // Order must match appRootLambda58, with the effect scope p1 last. The result is returned
+        // unchanged.
+        return appRootLambda58(
+            context,
+            pushToTalkAudio,
+            launcher,
+            strings,
+            secureCore,
+            coroutineScope,
+            state,
+            transport,
+            store,
+            p1
+        )
+    }
+}

@@ -1,0 +1,70 @@
+package app.dratania.ui
+
+/**
+ * Holds one language's interface text. Every named field lacks a default, so each language must
+ * supply all of them. Only labels may be left out, and then ui returns every source text
+ * unchanged. Because this is a data class, two instances with identical text compare equal, and
+ * copy can change single strings.
+ */
+data class AppStrings(
+    val languageTitle: String,
+    val languageSubtitle: String,
+    val languageContinue: String,
+    val languageSection: String,
+    val languageSettingsChanged: String,
+    val notesTitle: String,
+    val notesNewTitle: String,
+    val notesEditTitle: String,
+    val notesHint: String,
+    val noteTitlePlaceholder: String,
+    val noteBodyPlaceholder: String,
+    val save: String,
+    val delete: String,
+    val edit: String,
+    val close: String,
+    val backToNotes: String,
+    val savedNotes: String,
+    val noNotes: String,
+    val emptyNote: String,
+    val untitledNote: String,
+    val noteDeleted: String,
+    val noteSaved: String,
+    val emptyNoteNotSaved: String,
+    val accessTitle: String,
+    val accessSubtitle: String,
+    val rootInvite: String,
+    val createAccount: String,
+    val creating: String,
+    val codeNameTitle: String,
+    val codeNameSubtitle: String,
+    val howItWorks: String,
+    val codeNameHelp1: String,
+    val codeNameHelp2: String,
+    val emptyNoteName: String,
+    val min3Chars: String,
+    val codeNameSaved: String,
+    val settingsTitle: String,
+    val back: String,
+    val torNetwork: String,
+    val copyOnionId: String,
+    val checkTor: String,
+    val restartIncomingChannel: String,
+    val torBridgesHelp: String,
+    val bridgeLines: String,
+    val applyBridges: String,
+    val disableBridges: String,
+    val secretLogin: String,
+    val secretLoginHelp: String,
+    val changeSecretCode: String,
+    val speakerVolume: String,
+    val appUpdate: String,
+    val appUpdateHelp: String,
+    val updateLatest: String,
+    val enterNewSecret: String,
+    val newSecretCode: String,
+    val cancel: String,
+    val labels: Map<String, String> = emptyMap(),
+) {
+    // Translated label for the given source text, or the source text itself when none exists.
+    fun ui(source: String): String = labels[source] ?: source
+}

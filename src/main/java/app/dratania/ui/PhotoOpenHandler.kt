@@ -1,0 +1,25 @@
+package app.dratania.ui
+
+import androidx.compose.runtime.MutableState
+
+import app.dratania.TransientMessage
+
+/**
+ * Messages without photoJpeg open nothing. Outgoing and group photos open with both peerId and
+ * messageId null.
+ */
+private fun photoOpenHandler(
+    isGroupChat: Boolean,
+    selectedPeerId: String?,
+    selectedPhoto: MutableState<PhotoPreviewSelection?>
+): (TransientMessage) -> Unit = { openedMessage ->
+    openedMessage.photoJpeg?.let { photo ->
+        // Only incoming direct-chat photos keep a peer and message reference.
+        val peerId = selectedPeerId.takeIf { !isGroupChat && !openedMessage.outgoing }
+        selectedPhoto.value = PhotoPreviewSelection(
+            photoJpeg = photo,
+            peerId = peerId,
+            messageId = if (peerId != null) openedMessage.id else null
+        )
+    }
+}

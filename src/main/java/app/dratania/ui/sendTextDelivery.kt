@@ -1,0 +1,42 @@
+package app.dratania.ui
+
+import androidx.compose.runtime.MutableState
+
+import app.dratania.AppState
+import app.dratania.ContactAddressStore
+import app.dratania.SecureCoreBridge
+import app.dratania.network.DirectOnionTransport
+import app.dratania.network.RelayResult
+
+private suspend fun sendTextDelivery(
+    secureCore: SecureCoreBridge,
+    directOnionTransport: DirectOnionTransport,
+    contactAddressStore: ContactAddressStore,
+    secretKeyB64: String,
+    peerId: String,
+    messageId: String,
+    text: String,
+    strings: AppStrings,
+    stateDelegate: MutableState<AppState>,
+) {
+    val payload = textMessagePayload(messageId, text)
+    // The when is exhaustive over RelayResult, and both branches clear isSending, so the sending
+    // flag resets on success and on rejection alike.
+    val newState = when (val result = sendTextEnvelope(secureCore, directOnionTransport, contactAddressStore, secretKeyB64, peerId, payload)) {
+        RelayResult.Accepted -> {
+            // State is read after the suspending send returns, so changes made meanwhile survive
+            // the single write below.
+            stateDelegate.value.updateMessageDeliveryStatus(
+                messageId,
+                strings.ui("Доставлено"),
+            ).copy(networkStatus = "", isSending = false)
+        }
+        is RelayResult.Rejected -> {
+            stateDelegate.value.updateMessageDeliveryStatus(
+                messageId,
+                strings.ui("Не доставлено"),
+            ).copy(networkStatus = strings.ui(result.reason), isSending = false)
+        }
+    }
+    stateDelegate.value = newState
+}
