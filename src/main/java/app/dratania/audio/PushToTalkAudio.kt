@@ -164,6 +164,8 @@ class PushToTalkAudio(private val context: Context) {
     runCatching {
       val tone = android.media.ToneGenerator(android.media.AudioManager.STREAM_MUSIC, 65)
       tone.startTone(android.media.ToneGenerator.TONE_PROP_BEEP, 120)
+      // startTone returns at once; releasing before the tone ends would cut it off.
+      Thread.sleep(150)
       tone.release()
     }
   }

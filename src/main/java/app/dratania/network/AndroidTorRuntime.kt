@@ -18,7 +18,7 @@ class AndroidTorRuntime(
 
     private var currentState: TorState = TorState.Stopped
 
-    override fun getState(): TorState = currentState
+    override val state: TorState get() = currentState
 
     /**
      * Reuse a Running state only if its SOCKS port still accepts connections; otherwise fall

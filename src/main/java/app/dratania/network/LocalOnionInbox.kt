@@ -22,20 +22,22 @@ class LocalOnionInbox(
 
     private var serverSocket: ServerSocket? = null
     private var thread: Thread? = null
-    private val running = AtomicBoolean(false)
+    private var running = AtomicBoolean(false)
     private val envelopes = ConcurrentLinkedQueue<String>()
 
     fun start() {
         // Only the first call while running starts a thread; later calls return until the loop has
         // ended.
         if (!running.compareAndSet(false, true)) return
+        // Each thread keeps its own flag, so a thread left over from stop() never runs on.
+        val active = running
         thread = Thread {
             runCatching {
                 ServerSocket().use { socket ->
                     serverSocket = socket
                     socket.reuseAddress = true
                     socket.bind(InetSocketAddress(InetAddress.getByName(host), port))
-                    while (running.get()) {
+                    while (active.get()) {
                         // A failed accept or request is dropped so one bad connection cannot end
                         // the loop; stop() makes accept throw, and the loop then exits.
                         runCatching {
@@ -45,7 +47,7 @@ class LocalOnionInbox(
                 }
             }
             // Also cleared after a bind failure, so start() can be called again.
-            running.set(false)
+            active.set(false)
         }.apply {
             name = "DrataNiaLocalOnionInbox"
             isDaemon = true
@@ -55,6 +57,7 @@ class LocalOnionInbox(
 
     fun stop() {
         running.set(false)
+        running = AtomicBoolean(false)
         runCatching { serverSocket?.close() }
         serverSocket = null
     }
@@ -73,7 +76,8 @@ class LocalOnionInbox(
             // Connections are served one at a time on this thread, so the 10 s read timeout limits
             // how long one client can stall the rest.
             socket.soTimeout = 10_000
-            val reader = BufferedReader(InputStreamReader(socket.getInputStream(), Charsets.UTF_8))
+            // ISO-8859-1 maps each byte to one char, so Content-Length (bytes) counts the body right.
+            val reader = BufferedReader(InputStreamReader(socket.getInputStream(), Charsets.ISO_8859_1))
             val requestLine = reader.readLine().orEmpty()
             var contentLength = 0
             while (true) {
@@ -123,7 +127,7 @@ class LocalOnionInbox(
             if (read <= 0) break
             offset += read
         }
-        return String(buffer, 0, offset)
+        return String(buffer, 0, offset).toByteArray(Charsets.ISO_8859_1).toString(Charsets.UTF_8)
     }
 
     private fun respond(socket: Socket, code: Int, body: String) {

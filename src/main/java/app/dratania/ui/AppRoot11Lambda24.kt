@@ -11,7 +11,7 @@ import app.dratania.network.DirectOnionTransport
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * A zero-argument callback: each invoke repeats the whole appRoot11Lambda24 call with the stores,
+ * A zero-argument callback: each invoke repeats the whole onClearChatOrGroup call with the stores,
  * scope and transport captured at construction.
  */
 internal class AppRoot11Lambda24(
@@ -26,9 +26,9 @@ internal class AppRoot11Lambda24(
     private val transport: DirectOnionTransport
 ) : Function0<Unit> {
     override fun invoke() {
-        // Order must match appRoot11Lambda24. secureCore and groupStore lead here, unlike
+        // Order must match onClearChatOrGroup. secureCore and groupStore lead here, unlike
         // AppRoot11Lambda5.
-        return appRoot11Lambda24(
+        return AppRootContent.onClearChatOrGroup(
             secureCore,
             groupStore,
             strings,

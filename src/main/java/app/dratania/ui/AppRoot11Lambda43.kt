@@ -20,8 +20,8 @@ internal class AppRoot11Lambda43(
     private val inbox: LocalOnionInbox
 ) : Function0<Unit> {
     override fun invoke() {
-        // Each invoke calls appRoot11Lambda43 again with the same captured values.
-        return appRoot11Lambda43(
+        // Each invoke calls onTorBridgesSaved again with the same captured values.
+        return AppRootContent.onTorBridgesSaved(
             settingsStore,
             strings,
             coroutineScope,

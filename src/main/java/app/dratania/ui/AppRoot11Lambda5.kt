@@ -26,15 +26,15 @@ internal class AppRoot11Lambda5(
     override fun invoke() {
         // Each invoke reuses the values captured at construction. Because state is a MutableState,
         // the current AppState is still read.
-        return appRoot11Lambda5(
+        return AppRootContent.onAddContact(
             secureCore,
             strings,
             contactAddressStore,
             coroutineScope,
+            transport,
             contactHandshakeStore,
             chatStore,
-            state,
-            transport
+            state
         )
     }
 }

@@ -439,7 +439,7 @@ internal class AppRootContent(
                                         selectedChatId = null,
                                         selectedGroupId = groupId,
                                         messageDraft = "",
-                                        isBusy = false,
+                                        isNetworkBusy = false,
                                         transientMessages = pending,
                                         pendingMessages = stateHolder.value.pendingMessages - groupId,
                                         torWarmupPercent = null,
@@ -464,7 +464,7 @@ internal class AppRootContent(
                     InviteScreen(
                         state = state,
                         strings = strings,
-                        onInviteCodeChanged = { value -> stateHolder.value = stateHolder.value.copy(inviteCodeText = value, status = "") },
+                        onInviteCodeChanged = { value -> stateHolder.value = stateHolder.value.copy(inviteText = value, status = "") },
                         onSubmitInvite = {
                             onCreateAccount(
                                 strings = strings,
@@ -481,7 +481,7 @@ internal class AppRootContent(
             }
     }
 
-    private companion object {
+    internal companion object {
         private fun onNoteDeleted(
             notesStore: NotesStore,
             strings: AppStrings,
@@ -489,11 +489,11 @@ internal class AppRootContent(
             noteId: String,
         ) {
             // removeNote returns the full updated list, which replaces savedNotes as a whole.
-            val savedNotes = notesStore.removeNote(id = noteId)
+            val savedNotes = notesStore.removeNote(noteId = noteId)
             // The editor is cleared only when the deleted note is the one open in it. A draft of
             // another note is kept.
             stateHolder.value = stateHolder.value.copy(
-                savedNotes = savedNotes,
+                notes = savedNotes,
                 noteTitleText = if (stateHolder.value.editingNoteId == noteId) "" else stateHolder.value.noteTitleText,
                 noteBodyText = if (stateHolder.value.editingNoteId == noteId) "" else stateHolder.value.noteBodyText,
                 editingNoteId = if (stateHolder.value.editingNoteId == noteId) null else stateHolder.value.editingNoteId,
@@ -553,7 +553,7 @@ internal class AppRootContent(
             )
             val savedNotes = notesStore.upsertNote(note)
             stateHolder.value = stateHolder.value.copy(
-                savedNotes = savedNotes,
+                notes = savedNotes,
                 noteTitleText = "",
                 noteBodyText = "",
                 editingNoteId = null,
@@ -606,15 +606,15 @@ internal class AppRootContent(
             stateHolder: MutableState<AppState>,
             code: String,
         ) {
-            // Writes the code as passed. Trimming and the three-character minimum are applied only
-            // in onSetUnlockCode.
+            // Trimmed codes shorter than three characters are rejected, as in onSetUnlockCode.
+            if (code.trim().length < 3) { stateHolder.value = stateHolder.value.copy(status = strings.min3Chars); return }
             unlockStore.writeUnlockCode(code)
             stateHolder.value = stateHolder.value.copy(
                 status = strings.ui("Секретный код изменен."),
             )
         }
 
-        private fun onTorBridgesSaved(
+        internal fun onTorBridgesSaved(
             settingsStore: SettingsStore,
             strings: AppStrings,
             coroutineScope: kotlinx.coroutines.CoroutineScope,
@@ -623,19 +623,18 @@ internal class AppRootContent(
             localOnionInbox: LocalOnionInbox,
         ) {
             // Persist first, then read back, so state shows what the store holds rather than the
-            // edited text. torError and warmup progress are cleared so an old failure or
-            // percentage is not shown during the restart.
+            // edited text. Warmup progress is cleared so an old percentage is not shown during
+            // the restart.
             settingsStore.writeTorBridgeLines(stateHolder.value.torBridgeLines)
             stateHolder.value = stateHolder.value.copy(
                 status = strings.ui("Перезапускаем Tor с bridge-настройками..."),
                 torStatus = strings.ui("Перезапускаем Tor с bridge-настройками..."),
-                torError = null,
                 torWarmupPercent = null,
                 torBridgeLines = settingsStore.readTorBridgeLines(),
             )
             // The restart runs outside the click handler. The status set above stays until the job
             // replaces it.
-            coroutineScope.launch { restartTorWithBridges(torRuntime, localOnionInbox, stateHolder) }
+            coroutineScope.launch { startTorAndInbox(torRuntime, localOnionInbox, stateHolder) }
         }
 
         private fun onUpdateServerUnavailable(
@@ -663,7 +662,7 @@ internal class AppRootContent(
                 torStatus = startNotice,
                 torWarmupPercent = warmupPercent,
             )
-            coroutineScope.launch { torWarmupJob(torRuntime, localOnionInbox, directOnionTransport, stateHolder) }
+            coroutineScope.launch { startTorWithOnionCheck(torRuntime, localOnionInbox, directOnionTransport, stateHolder) }
         }
 
         private fun onTorRestart(
@@ -682,10 +681,10 @@ internal class AppRootContent(
                 torStatus = restartNotice,
                 torWarmupPercent = reconnectPercent,
             )
-            coroutineScope.launch { torReconnectJob(torRuntime, directOnionTransport, localOnionInbox, stateHolder) }
+            coroutineScope.launch { startTorWithInboxCheck(torRuntime, directOnionTransport, localOnionInbox, stateHolder) }
         }
 
-        private fun onAddContact(
+        internal fun onAddContact(
             secureCore: SecureCoreBridge,
             strings: AppStrings,
             contactAddressStore: ContactAddressStore,
@@ -724,7 +723,7 @@ internal class AppRootContent(
                         // Without a key the chat still opens, but no verification is sent.
                         if (secretKey != null) {
                             coroutineScope.launch {
-                                verifyContactJob(secureCore = secureCore, directOnionTransport = directOnionTransport, contactAddressStore = contactAddressStore, secretKey = secretKey, targetPeerId = targetPeerId, strings = strings, stateHolder = stateHolder)
+                                sendContactAccept(bridge = secureCore, transport = directOnionTransport, store = contactAddressStore, secretKeyB64 = secretKey, peerId = targetPeerId, strings = strings, state = stateHolder)
                             }
                         }
                         stateHolder.value.copy(
@@ -739,8 +738,8 @@ internal class AppRootContent(
                         val chatIds = chatStore.removeChatId(targetPeerId)
                         stateHolder.value.copy(
                             chatIds = chatIds,
-                            outgoingContactPeerIds = contactHandshakeStore.readOutgoingPendingIds(),
-                            incomingContactPeerIds = contactHandshakeStore.readIncomingPendingIds(),
+                            outgoingContactRequests = contactHandshakeStore.readOutgoingPendingIds(),
+                            incomingContactRequests = contactHandshakeStore.readIncomingPendingIds(),
                             peerIdText = "",
                             selectedChatId = null,
                             status = strings.ui("Пустой локальный чат удален. Вставьте ID еще раз, чтобы отправить новую заявку."),
@@ -763,11 +762,11 @@ internal class AppRootContent(
                             // confirmation.
                             contactHandshakeStore.completePeer(targetPeerId)
                             val chatIds = chatStore.addChatId(targetPeerId)
-                            coroutineScope.launch { sendContactRequestJob(secureCore = secureCore, directOnionTransport = directOnionTransport, contactAddressStore = contactAddressStore, secretKey = secretKey, targetPeerId = targetPeerId, strings = strings, contactHandshakeStore = contactHandshakeStore, stateHolder = stateHolder) }
+                            coroutineScope.launch { sendContactAcceptWithPending(bridge = secureCore, transport = directOnionTransport, store = contactAddressStore, secretKeyB64 = secretKey, peerId = targetPeerId, strings = strings, contactHandshakeStore = contactHandshakeStore, state = stateHolder) }
                             stateHolder.value.copy(
                                 chatIds = chatIds,
-                                outgoingContactPeerIds = contactHandshakeStore.readOutgoingPendingIds(),
-                                incomingContactPeerIds = contactHandshakeStore.readIncomingPendingIds(),
+                                outgoingContactRequests = contactHandshakeStore.readOutgoingPendingIds(),
+                                incomingContactRequests = contactHandshakeStore.readIncomingPendingIds(),
                                 peerIdText = "",
                                 selectedChatId = targetPeerId,
                                 selectedGroupId = null,
@@ -777,16 +776,16 @@ internal class AppRootContent(
                         is ContactHandshakeResult.Pending -> {
                             // Pending records only our own request. No chat id is added until the
                             // peer's request matches it.
-                            coroutineScope.launch { sendPendingHandshakeJob(secureCore = secureCore, directOnionTransport = directOnionTransport, contactAddressStore = contactAddressStore, secretKey = secretKey, targetPeerId = targetPeerId, strings = strings, contactHandshakeStore = contactHandshakeStore, stateHolder = stateHolder) }
+                            coroutineScope.launch { sendContactRequest(bridge = secureCore, transport = directOnionTransport, store = contactAddressStore, secretKeyB64 = secretKey, peerId = targetPeerId, strings = strings, contactHandshakeStore = contactHandshakeStore, state = stateHolder) }
                             stateHolder.value.copy(
-                                outgoingContactPeerIds = contactHandshakeStore.readOutgoingPendingIds(),
-                                incomingContactPeerIds = contactHandshakeStore.readIncomingPendingIds(),
+                                outgoingContactRequests = contactHandshakeStore.readOutgoingPendingIds(),
+                                incomingContactRequests = contactHandshakeStore.readIncomingPendingIds(),
                                 peerIdText = "",
                                 status = strings.ui("Доставляем запрос через Tor..."),
                             )
                         }
                         is ContactHandshakeResult.Rejected ->
-                            stateHolder.value.copy(outgoingContactPeerIds = contactHandshakeStore.readOutgoingPendingIds(), incomingContactPeerIds = contactHandshakeStore.readIncomingPendingIds(), status = strings.ui(result.reason))
+                            stateHolder.value.copy(outgoingContactRequests = contactHandshakeStore.readOutgoingPendingIds(), incomingContactRequests = contactHandshakeStore.readIncomingPendingIds(), status = strings.ui(result.reason))
                     }
                 }
             }
@@ -832,10 +831,10 @@ internal class AppRootContent(
                 else -> {
                     // Messages already received for the group move into view as soon as it is
                     // joined.
-                    val groupChats = groupStore.acceptInvite(groupId = groupId, participantId = participantId)
+                    val groupChats = groupStore.acceptInvite(groupId = groupId, ownId = participantId)
                     stateHolder.value.copy(
                         groupChats = groupChats,
-                        groupInvites = groupStore.readInvites(),
+                        pendingGroupInvites = groupStore.readInvites(),
                         groupIdText = "",
                         selectedChatId = null,
                         selectedGroupId = groupId,
@@ -871,20 +870,20 @@ internal class AppRootContent(
                 selectedChatId = peerId,
                 selectedGroupId = null,
                 messageDraft = "",
-                isBusy = false,
+                isNetworkBusy = false,
                 transientMessages = pending,
                 pendingMessages = stateHolder.value.pendingMessages - peerId,
             )
             val secretKey = secureCore.currentSecretKeyB64() ?: return
             if (receiptMessageIds.isNotEmpty()) {
                 coroutineScope.launch {
-                    sendReadReceiptsJob(messageIds = receiptMessageIds, secureCore = secureCore, directOnionTransport = directOnionTransport, contactAddressStore = contactAddressStore, secretKey = secretKey, targetPeerId = peerId)
+                    sendReadReceipts(messageIds = receiptMessageIds, bridge = secureCore, transport = directOnionTransport, store = contactAddressStore, secretKeyB64 = secretKey, peerId = peerId)
                 }
             }
         }
 
         // Ends any running call, wipes all in-memory messages and returns to the locked notes screen.
-        private fun onLockApp(
+        internal fun onLockApp(
             secureCore: SecureCoreBridge,
             coroutineScope: kotlinx.coroutines.CoroutineScope,
             pushToTalkAudio: PushToTalkAudio,
@@ -899,7 +898,7 @@ internal class AppRootContent(
             val secretKey = secureCore.currentSecretKeyB64()
             if (targetPeerId != null && callSessionId != null && secretKey != null) {
                 coroutineScope.launch {
-                    endCallSignalJob(secureCore = secureCore, directOnionTransport = directOnionTransport, contactAddressStore = contactAddressStore, secretKey = secretKey, targetPeerId = targetPeerId, callSessionId = callSessionId)
+                    sendPeerLeftNotice(secureCore = secureCore, directOnionTransport = directOnionTransport, contactAddressStore = contactAddressStore, secretKeyB64 = secretKey, peerId = targetPeerId, callSessionId = callSessionId)
                 }
             }
             pushToTalkAudio.stopRecording()
@@ -914,7 +913,7 @@ internal class AppRootContent(
                 selectedChatId = null,
                 selectedGroupId = null,
                 messageDraft = "",
-                isBusy = false,
+                isNetworkBusy = false,
                 transientMessages = emptyList(),
                 pendingMessages = emptyMap(),
                 isSettingsOpen = false,
@@ -926,7 +925,7 @@ internal class AppRootContent(
                 incomingCallSessionId = null,
                 endedCallSessionIds = rememberEndedCallSession(stateHolder.value, callSessionId),
                 isRecordingVoice = false,
-                voiceElapsedMillis = null,
+                voiceRecordingStartedAtMillis = null,
             )
         }
 
@@ -941,7 +940,7 @@ internal class AppRootContent(
             // Without a key the ack is dropped silently.
             val secretKey = secureCore.currentSecretKeyB64() ?: return
             coroutineScope.launch {
-                sendDeliveryAckJob(secureCore = secureCore, directOnionTransport = directOnionTransport, contactAddressStore = contactAddressStore, secretKey = secretKey, targetPeerId = targetPeerId, messageId = messageId)
+                sendPhotoSavedReceipt(secureCore = secureCore, directOnionTransport = directOnionTransport, contactAddressStore = contactAddressStore, secretKeyB64 = secretKey, peerId = targetPeerId, messageId = messageId)
             }
         }
 
@@ -972,21 +971,21 @@ internal class AppRootContent(
                 // The message appears at once as sent. The same messageId goes to the job so it
                 // can update this entry later.
                 val messageId = newMessageId()
-                stateHolder.value = stateHolder.value.copy(
+                stateHolder.value = addGroupTransientMessage(stateHolder.value.copy(
                     messageDraft = "",
-                    isBusy = false,
+                    isNetworkBusy = false,
                     status = strings.ui("Отправка в группу..."),
-                ).addGroupTransientMessage(
+                ),
                     groupId = selectedGroupId.id,
                     memberIds = selectedGroupId.memberIds,
                     senderId = myId,
                     text = body,
                     outgoing = true,
-                    id = messageId,
-                    notice = strings.ui("Отправлено"),
+                    messageId = messageId,
+                    deliveryStatus = strings.ui("Отправлено"),
                 )
                 coroutineScope.launch {
-                    sendGroupMessageJob(secureCore = secureCore, directOnionTransport = directOnionTransport, contactAddressStore = contactAddressStore, secretKey = secretKey, groupChat = selectedGroupId, myId = myId, messageId = messageId, body = body, myOnionId = myOnionId, strings = strings, stateHolder = stateHolder)
+                    sendGroupTextDelivery(secureCore = secureCore, directOnionTransport = directOnionTransport, contactAddressStore = contactAddressStore, secretKeyB64 = secretKey, group = selectedGroupId, ownId = myId, messageId = messageId, text = body, ownOnionId = myOnionId, strings = strings, stateDelegate = stateHolder)
                 }
             } else if (selectedPeerId == null) {
                 // Reached with neither a known group nor a chat selected.
@@ -994,22 +993,22 @@ internal class AppRootContent(
                     status = strings.ui("Чат не выбран."),
                 )
             } else {
-                // Same optimistic entry as for groups. The draft is cleared and isBusy stays
+                // Same optimistic entry as for groups. The draft is cleared and isNetworkBusy stays
                 // false, so typing can continue during delivery.
                 val messageId = newMessageId()
                 stateHolder.value = stateHolder.value.copy(
                     messageDraft = "",
-                    isBusy = false,
+                    isNetworkBusy = false,
                     status = strings.ui("Отправка..."),
                     transientMessages = stateHolder.value.transientMessages + TransientMessage(
                         id = messageId,
-                        body = body,
+                        text = body,
                         outgoing = true,
-                        notice = strings.ui("Отправлено"),
+                        deliveryStatus = strings.ui("Отправлено"),
                     ),
                 )
                 coroutineScope.launch {
-                    sendDirectMessageJob(secureCore = secureCore, directOnionTransport = directOnionTransport, contactAddressStore = contactAddressStore, secretKey = secretKey, targetPeerId = selectedPeerId, messageId = messageId, body = body, strings = strings, stateHolder = stateHolder)
+                    sendTextDelivery(secureCore = secureCore, directOnionTransport = directOnionTransport, contactAddressStore = contactAddressStore, secretKeyB64 = secretKey, peerId = selectedPeerId, messageId = messageId, text = body, strings = strings, stateDelegate = stateHolder)
                 }
             }
         }
@@ -1046,7 +1045,7 @@ internal class AppRootContent(
                 // the size cap, so re-inviting still works in a full group.
                 group.memberIds.contains(memberId) -> {
                     contactAddressStore.writeOnionId(memberId, parsedMember.onionId)
-                    coroutineScope.launch { resendGroupInviteJob(secureCore = secureCore, directOnionTransport = directOnionTransport, contactAddressStore = contactAddressStore, secretKey = secretKey, group = group, myId = myId, myOnionId = myOnionId, memberId = memberId, strings = strings, stateHolder = stateHolder) }
+                    coroutineScope.launch { sendGroupInviteResult(secureCore = secureCore, directOnionTransport = directOnionTransport, contactAddressStore = contactAddressStore, secretKeyB64 = secretKey, group = group, ownId = myId, ownOnionId = myOnionId, memberId = memberId, strings = strings, stateDelegate = stateHolder) }
                     stateHolder.value.copy(groupMemberIdText = "", status = strings.ui("Повторно отправляем приглашение..."))
                 }
                 // With 10 entries in memberIds a new member is refused. With 9 entries one more
@@ -1063,7 +1062,7 @@ internal class AppRootContent(
                         coroutineScope.launch {
                             // The job gets the updated group including the new member. State
                             // re-reads the groups from the store.
-                            sendGroupInviteJob(secureCore = secureCore, directOnionTransport = directOnionTransport, contactAddressStore = contactAddressStore, secretKey = secretKey, group = updated, myId = myId, myOnionId = myOnionId, strings = strings, stateHolder = stateHolder)
+                            groupInviteSent(bridge = secureCore, transport = directOnionTransport, store = contactAddressStore, secretKeyB64 = secretKey, chat = updated, ownId = myId, ownOnionId = myOnionId, strings = strings, state = stateHolder)
                         }
                         stateHolder.value.copy(
                             groupChats = groupStore.readGroups(),
@@ -1101,15 +1100,15 @@ internal class AppRootContent(
                     wipeMessages(stateHolder.value.pendingMessages[group.id].orEmpty())
                     // The job gets the group captured before removal, so it still has the member
                     // list to notify. The local removal follows.
-                    coroutineScope.launch { deleteGroupNotifyJob(secureCore = secureCore, directOnionTransport = directOnionTransport, contactAddressStore = contactAddressStore, secretKey = secretKey, group = group, myId = myId, strings = strings, stateHolder = stateHolder) }
+                    coroutineScope.launch { groupDeleteSent(bridge = secureCore, transport = directOnionTransport, store = contactAddressStore, secretKeyB64 = secretKey, chat = group, ownId = myId, strings = strings, state = stateHolder) }
                     val groupChats = groupStore.removeGroup(group.id)
                     stateHolder.value.copy(
                         groupChats = groupChats,
-                        groupInvites = groupStore.readInvites(),
+                        pendingGroupInvites = groupStore.readInvites(),
                         transientMessages = emptyList(),
                         pendingMessages = stateHolder.value.pendingMessages - group.id,
                         messageDraft = "",
-                        isBusy = false,
+                        isNetworkBusy = false,
                         selectedChatId = null,
                         selectedGroupId = null,
                         groupMemberIdText = "",
@@ -1150,12 +1149,12 @@ internal class AppRootContent(
                     status = strings.ui("Переписка очищена."),
                 )
                 coroutineScope.launch {
-                    clearChatHistoryJob(secureCore = secureCore, directOnionTransport = directOnionTransport, contactAddressStore = contactAddressStore, secretKey = secretKey, targetPeerId = targetPeerId)
+                    clearChatSent(bridge = secureCore, transport = directOnionTransport, store = contactAddressStore, secretKeyB64 = secretKey, peerId = targetPeerId)
                 }
             }
         }
 
-        private fun onClearChatOrGroup(
+        internal fun onClearChatOrGroup(
             secureCore: SecureCoreBridge,
             groupStore: GroupStore,
             strings: AppStrings,
@@ -1177,11 +1176,11 @@ internal class AppRootContent(
                 val groupChats = groupStore.removeGroup(targetGroupId)
                 stateHolder.value = stateHolder.value.copy(
                     groupChats = groupChats,
-                    groupInvites = groupStore.readInvites(),
+                    pendingGroupInvites = groupStore.readInvites(),
                     transientMessages = emptyList(),
                     pendingMessages = stateHolder.value.pendingMessages - targetGroupId,
                     messageDraft = "",
-                    isBusy = false,
+                    isNetworkBusy = false,
                     selectedChatId = null,
                     selectedGroupId = null,
                     groupMemberIdText = "",
@@ -1200,11 +1199,11 @@ internal class AppRootContent(
                 // id follows its matching peer id, read from the state before this copy.
                 stateHolder.value = stateHolder.value.copy(
                     chatIds = chatIds,
-                    outgoingContactPeerIds = contactHandshakeStore.readOutgoingPendingIds(),
-                    incomingContactPeerIds = contactHandshakeStore.readIncomingPendingIds(),
+                    outgoingContactRequests = contactHandshakeStore.readOutgoingPendingIds(),
+                    incomingContactRequests = contactHandshakeStore.readIncomingPendingIds(),
                     transientMessages = emptyList(),
                     pendingMessages = stateHolder.value.pendingMessages - targetPeerId,
-                    isBusy = false,
+                    isNetworkBusy = false,
                     selectedChatId = null,
                     status = strings.ui("Чат удален. Этот ID можно добавить заново взаимной заявкой."),
                     activeCallPeerId = if (stateHolder.value.activeCallPeerId == targetPeerId) null else stateHolder.value.activeCallPeerId,
@@ -1218,7 +1217,7 @@ internal class AppRootContent(
                 )
                 // The delete notice needs the key. Without it the chat is still removed locally.
                 if (secretKey != null) {
-                    coroutineScope.launch { deleteChatNotifyJob(secureCore = secureCore, directOnionTransport = directOnionTransport, contactAddressStore = contactAddressStore, secretKey = secretKey, targetPeerId = targetPeerId) }
+                    coroutineScope.launch { deleteChatSent(bridge = secureCore, transport = directOnionTransport, store = contactAddressStore, secretKeyB64 = secretKey, peerId = targetPeerId) }
                 }
             }
         }
@@ -1245,7 +1244,7 @@ internal class AppRootContent(
                 incomingCallSessionId = null,
             )
             coroutineScope.launch {
-                startCallJob(secureCore = secureCore, directOnionTransport = directOnionTransport, contactAddressStore = contactAddressStore, secretKey = secretKey, targetPeerId = targetPeerId, callSessionId = callSessionId, strings = strings, stateHolder = stateHolder)
+                callInviteSent(bridge = secureCore, transport = directOnionTransport, store = contactAddressStore, secretKeyB64 = secretKey, peerId = targetPeerId, callSessionId = callSessionId, strings = strings, state = stateHolder)
             }
         }
 
@@ -1274,10 +1273,10 @@ internal class AppRootContent(
                 incomingCallSessionId = null,
                 callPeerLastSeenAtMillis = System.currentTimeMillis(),
                 isRecordingVoice = false,
-                voiceElapsedMillis = null,
+                voiceRecordingStartedAtMillis = null,
             )
             coroutineScope.launch {
-                acceptCallJob(secureCore = secureCore, directOnionTransport = directOnionTransport, contactAddressStore = contactAddressStore, secretKey = secretKey, targetPeerId = targetPeerId, callSessionId = callSessionId, strings = strings, stateHolder = stateHolder)
+                CallAcceptSender(secureCore = secureCore, directOnionTransport = directOnionTransport, contactAddressStore = contactAddressStore, secretKeyB64 = secretKey, peerId = targetPeerId, callSessionId = callSessionId, strings = strings, state = stateHolder).send()
             }
         }
 
@@ -1310,17 +1309,17 @@ internal class AppRootContent(
                 endedCallSessionIds = rememberEndedCallSession(stateHolder.value, callSessionId),
                 callPeerLastSeenAtMillis = null,
                 isRecordingVoice = false,
-                voiceElapsedMillis = null,
+                voiceRecordingStartedAtMillis = null,
             )
             // The end signal goes out only when peer, session and key are all known.
             if (targetPeerId != null && callSessionId != null && secretKey != null) {
                 coroutineScope.launch {
-                    endActiveCallJob(secureCore = secureCore, directOnionTransport = directOnionTransport, contactAddressStore = contactAddressStore, secretKey = secretKey, targetPeerId = targetPeerId, callSessionId = callSessionId)
+                    sendCallHangup(bridge = secureCore, transport = directOnionTransport, store = contactAddressStore, secretKeyB64 = secretKey, peerId = targetPeerId, callSessionId = callSessionId)
                 }
             }
         }
 
-        private fun onStartVoice(
+        internal fun onStartVoice(
             context: Context,
             pushToTalkAudio: PushToTalkAudio,
             microphonePermissionLauncher: ManagedActivityResultLauncher<String, Boolean>,
@@ -1337,7 +1336,7 @@ internal class AppRootContent(
             }
         }
 
-        private fun onVoiceSend(
+        internal fun onVoiceSend(
             secureCore: SecureCoreBridge,
             strings: AppStrings,
             coroutineScope: kotlinx.coroutines.CoroutineScope,
@@ -1353,19 +1352,19 @@ internal class AppRootContent(
             // shown.
             if (targetPeerId == null || callSessionId == null || secretKey == null) {
                 pushToTalkAudio.stopRecording()
-                stateHolder.value = stateHolder.value.copy(isRecordingVoice = false, voiceElapsedMillis = null)
+                stateHolder.value = stateHolder.value.copy(isRecordingVoice = false, voiceRecordingStartedAtMillis = null)
                 return
             }
             stateHolder.value = stateHolder.value.copy(
                 status = strings.ui("Отправляем голосовой пакет..."),
                 isRecordingVoice = false,
-                voiceElapsedMillis = null,
+                voiceRecordingStartedAtMillis = null,
             )
             // This snapshot is taken after the flags are reset and is passed to the job together
             // with stateHolder.
             val state = stateHolder.value
             coroutineScope.launch {
-                sendVoiceFrameJob(pushToTalkAudio = pushToTalkAudio, secureCore = secureCore, directOnionTransport = directOnionTransport, contactAddressStore = contactAddressStore, secretKey = secretKey, targetPeerId = targetPeerId, callSessionId = callSessionId, state = state, stateHolder = stateHolder)
+                StopVoiceSender(pushToTalkAudio = pushToTalkAudio, secureCore = secureCore, directOnionTransport = directOnionTransport, contactAddressStore = contactAddressStore, secretKeyB64 = secretKey, peerId = targetPeerId, callSessionId = callSessionId, releasedState = state, state = stateHolder).send()
             }
         }
 
@@ -1394,8 +1393,9 @@ internal class AppRootContent(
                 selectedChatId = null,
                 selectedGroupId = null,
                 messageDraft = "",
-                isBusy = false,
+                isNetworkBusy = false,
                 transientMessages = emptyList(),
+                pendingMessages = stateHolder.value.pendingMessages - listOfNotNull(pendingKey),
                 activeCallPeerId = null,
                 outgoingCallPeerId = null,
                 incomingCallPeerId = null,
@@ -1405,12 +1405,12 @@ internal class AppRootContent(
                 endedCallSessionIds = rememberEndedCallSession(stateHolder.value, callSessionId),
                 callPeerLastSeenAtMillis = null,
                 isRecordingVoice = false,
-                voiceElapsedMillis = null,
+                voiceRecordingStartedAtMillis = null,
             )
             // The peer is notified only for direct chats with a key; clearing a group stays local.
             if (targetPeerId != null && secretKey != null) {
                 coroutineScope.launch {
-                    clearConversationJob(callPeerId = callPeerId, targetPeerId = targetPeerId, callSessionId = callSessionId, secureCore = secureCore, directOnionTransport = directOnionTransport, contactAddressStore = contactAddressStore, secretKey = secretKey)
+                    PeerLeftSender(callPeerId = callPeerId, peerId = targetPeerId, callSessionId = callSessionId, secureCore = secureCore, directOnionTransport = directOnionTransport, contactAddressStore = contactAddressStore, secretKeyB64 = secretKey).send()
                 }
             }
         }
@@ -1424,13 +1424,13 @@ internal class AppRootContent(
             chatStore: ChatStore,
             contactHandshakeStore: ContactHandshakeStore,
         ) {
-            // isBusy and the status are set before the job is launched, so the first frame after
+            // isNetworkBusy and the status are set before the job is launched, so the first frame after
             // the tap already shows progress.
             stateHolder.value = stateHolder.value.copy(
-                isBusy = true,
+                isNetworkBusy = true,
                 status = strings.ui("Создаем аккаунт..."),
             )
-            coroutineScope.launch { createAccountJob(secureCore = secureCore, strings = strings, rootRegistrationClient = rootRegistrationClient, chatStore = chatStore, contactHandshakeStore = contactHandshakeStore, stateHolder = stateHolder) }
+            coroutineScope.launch { createAccountFromInvite(secureCore = secureCore, strings = strings, rootRegistrationClient = rootRegistrationClient, chatStore = chatStore, contactHandshakeStore = contactHandshakeStore, state = stateHolder) }
         }
     }
 }

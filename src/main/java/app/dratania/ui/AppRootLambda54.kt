@@ -1,12 +1,15 @@
 package app.dratania.ui
 
+import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.MutableState
 import app.dratania.AppState
 import app.dratania.ContactAddressStore
+import app.dratania.ScreenSecurityEvents
 import app.dratania.SecureCoreBridge
 import app.dratania.network.DirectOnionTransport
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 internal class AppRootLambda54(
     private val secureCore: SecureCoreBridge,
@@ -15,12 +18,12 @@ internal class AppRootLambda54(
     private val transport: DirectOnionTransport,
     private val store: ContactAddressStore,
     private val strings: AppStrings
-) : Function1<DisposableEffectScope, Any?> {
+) : Function1<DisposableEffectScope, DisposableEffectResult> {
     /**
      * Runs when the enclosing effect starts. The result of appRootLambda54 is returned unchanged,
      * so any cleanup it carries belongs to that function.
      */
-    override fun invoke(p1: DisposableEffectScope): Any? {
+    override fun invoke(p1: DisposableEffectScope): DisposableEffectResult {
         return appRootLambda54(
             secureCore,
             coroutineScope,
@@ -31,4 +34,27 @@ internal class AppRootLambda54(
             p1
         )
     }
+}
+
+/**
+ * A detected screen capture sends a notice to the peer of the open direct chat; without an open
+ * chat or a key nothing is sent.
+ */
+internal fun appRootLambda54(
+    secureCore: SecureCoreBridge,
+    coroutineScope: CoroutineScope,
+    state: MutableState<AppState>,
+    transport: DirectOnionTransport,
+    store: ContactAddressStore,
+    strings: AppStrings,
+    scope: DisposableEffectScope,
+): DisposableEffectResult {
+    ScreenSecurityEvents.setListener {
+        val peerId = state.value.selectedChatId
+        val secretKey = secureCore.currentSecretKeyB64()
+        if (peerId != null && secretKey != null) {
+            coroutineScope.launch { sendScreenshotNotice(secureCore, transport, store, secretKey, peerId, strings) }
+        }
+    }
+    return ScreenSecurityDisposable()
 }

@@ -1,9 +1,11 @@
 package app.dratania.ui
 
+import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.MutableState
 import app.dratania.AppState
 import app.dratania.ContactAddressStore
+import app.dratania.RuntimeWipeEvents
 import app.dratania.SecureCoreBridge
 import app.dratania.audio.CallAudioRouteController
 import app.dratania.audio.PushToTalkAudio
@@ -22,8 +24,8 @@ internal class AppRootLambda56(
     private val state: MutableState<AppState>,
     private val transport: DirectOnionTransport,
     private val store: ContactAddressStore
-) : Function1<DisposableEffectScope, Any?> {
-    override fun invoke(p1: DisposableEffectScope): Any? {
+) : Function1<DisposableEffectScope, DisposableEffectResult> {
+    override fun invoke(p1: DisposableEffectScope): DisposableEffectResult {
         // Order must match appRootLambda56, with the effect scope last. The result passes straight
         // through.
         return appRootLambda56(
@@ -37,4 +39,25 @@ internal class AppRootLambda56(
             p1
         )
     }
+}
+
+/**
+ * Hiding the app does what Lock does (ends a call, wipes in-memory messages, returns to the
+ * notes screen) and also stops the call audio route.
+ */
+internal fun appRootLambda56(
+    secureCore: SecureCoreBridge,
+    coroutineScope: CoroutineScope,
+    audioRouteController: CallAudioRouteController,
+    pushToTalkAudio: PushToTalkAudio,
+    state: MutableState<AppState>,
+    transport: DirectOnionTransport,
+    store: ContactAddressStore,
+    scope: DisposableEffectScope,
+): DisposableEffectResult {
+    RuntimeWipeEvents.setListener {
+        AppRootContent.onLockApp(secureCore, coroutineScope, pushToTalkAudio, state, transport, store)
+        audioRouteController.stop()
+    }
+    return RuntimeWipeDisposable()
 }

@@ -2,10 +2,12 @@ package app.dratania.ui
 
 import android.content.Context
 import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.MutableState
 import app.dratania.AppState
 import app.dratania.ContactAddressStore
+import app.dratania.HardwareKeyEvents
 import app.dratania.SecureCoreBridge
 import app.dratania.audio.PushToTalkAudio
 import app.dratania.network.DirectOnionTransport
@@ -25,8 +27,8 @@ internal class AppRootLambda58(
     private val state: MutableState<AppState>,
     private val transport: DirectOnionTransport,
     private val store: ContactAddressStore
-) : Function1<DisposableEffectScope, Any?> {
-    override fun invoke(p1: DisposableEffectScope): Any? {
+) : Function1<DisposableEffectScope, DisposableEffectResult> {
+    override fun invoke(p1: DisposableEffectScope): DisposableEffectResult {
         // Order must match appRootLambda58, with the effect scope p1 last. The result is returned
         // unchanged.
         return appRootLambda58(
@@ -42,4 +44,33 @@ internal class AppRootLambda58(
             p1
         )
     }
+}
+
+/**
+ * During an active call the volume-up key is push-to-talk: press starts recording, release sends
+ * it. Outside a call the key is not consumed and keeps its volume role.
+ */
+internal fun appRootLambda58(
+    context: Context,
+    pushToTalkAudio: PushToTalkAudio,
+    launcher: ManagedActivityResultLauncher<String, Boolean>,
+    strings: AppStrings,
+    secureCore: SecureCoreBridge,
+    coroutineScope: CoroutineScope,
+    state: MutableState<AppState>,
+    transport: DirectOnionTransport,
+    store: ContactAddressStore,
+    scope: DisposableEffectScope,
+): DisposableEffectResult {
+    HardwareKeyEvents.setVolumeUpListener { pressed ->
+        if (state.value.activeCallPeerId == null) return@setVolumeUpListener false
+        // Key repeats while held arrive as further presses; only the first one starts recording.
+        if (pressed && !state.value.isRecordingVoice) {
+            AppRootContent.onStartVoice(context, pushToTalkAudio, launcher, strings, state)
+        } else if (!pressed && state.value.isRecordingVoice) {
+            AppRootContent.onVoiceSend(secureCore, strings, coroutineScope, pushToTalkAudio, state, transport, store)
+        }
+        true
+    }
+    return VolumeUpDisposable()
 }

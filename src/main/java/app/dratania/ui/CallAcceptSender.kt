@@ -42,7 +42,7 @@ internal class CallAcceptSender(
             if (result is RelayResult.Accepted) {
                 state.value =
                     state.value.copy(
-                        statusMessage =
+                        status =
                             strings
                                 .ui("Канал связи открыт. Подтверждение доставлено.")
                     )
@@ -55,7 +55,7 @@ internal class CallAcceptSender(
             } else if (result is RelayResult.Rejected) {
                 state.value =
                     state.value.copy(
-                        statusMessage =
+                        status =
                             strings
                                 .ui("Канал открыт локально, но подтверждение не доставлено") +
                                 ": " +

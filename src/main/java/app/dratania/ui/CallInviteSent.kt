@@ -12,9 +12,9 @@ internal suspend fun callInviteSent(bridge: SecureCoreBridge, transport: DirectO
     val payload = callCommandPayload("__DRATANIA_CALL_INVITE_V1__", callSessionId)
     // This when has no else branch, so every RelayResult case must be handled here.
     state.value = when (val result = sendTextEnvelope(bridge, transport, store, secretKeyB64, peerId, payload, true)) {
-        // Acceptance only confirms delivery, so the active call fields are left unchanged.
-        RelayResult.Accepted -> state.value.copy(message = strings.ui("Вызов доставлен. Ждем ответа."))
-        // An undelivered call also drops the pending call fields
-        is RelayResult.Rejected -> state.value.copy(message = strings.ui("Вызов не доставлен") + ": ${strings.ui(result.reason)}", activeCallPeerId = null, activeCallSessionId = null)
+        // Acceptance only confirms delivery, so the outgoing call fields are left unchanged.
+        RelayResult.Accepted -> state.value.copy(status = strings.ui("Вызов доставлен. Ждем ответа."))
+        // An undelivered call also drops the outgoing call fields
+        is RelayResult.Rejected -> state.value.copy(status = strings.ui("Вызов не доставлен") + ": ${strings.ui(result.reason)}", outgoingCallPeerId = null, outgoingCallSessionId = null)
     }
 }

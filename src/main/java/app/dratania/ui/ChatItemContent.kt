@@ -6,12 +6,12 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import app.dratania.TransientMessage
 
-private class ChatItemContent(
+internal class ChatItemContent(
     private val items: List<TransientMessage>,
     private val strings: AppStrings,
     private val isGroupChat: Boolean,
-    private val selectedPeerId: String,
-    private val selectedPhoto: MutableState<Any?>,
+    private val selectedPeerId: String?,
+    private val selectedPhoto: MutableState<PhotoPreviewSelection?>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -20,7 +20,7 @@ private class ChatItemContent(
         // Rebuilt only when the chat kind or selected peer changes, so every bubble keeps the same
         // action across recompositions.
         val messageAction = remember(isGroupChat, selectedPeerId) {
-            ChatMessageAction(isGroupChat, selectedPeerId, selectedPhoto)
+            photoOpenHandler(isGroupChat, selectedPeerId, selectedPhoto)
         }
         MessageBubble(message, strings, messageAction)
     }

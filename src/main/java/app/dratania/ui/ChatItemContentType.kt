@@ -5,7 +5,7 @@ import app.dratania.TransientMessage
 /**
  * Maps a list index to the message's content type; the index must lie within items.
  */
-private class ChatItemContentType(
+internal class ChatItemContentType(
     private val contentType: (TransientMessage) -> Any?,
     private val items: List<TransientMessage>,
 ) : (Int) -> Any? {

@@ -5,7 +5,7 @@ import app.dratania.TransientMessage
 /**
  * Maps a list index to the message's key; the index must lie within items.
  */
-private class ChatItemKey(
+internal class ChatItemKey(
     private val key: (TransientMessage) -> Any,
     private val items: List<TransientMessage>,
 ) : (Int) -> Any {

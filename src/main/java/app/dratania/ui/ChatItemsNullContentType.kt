@@ -1,7 +1,7 @@
 package app.dratania.ui
 
 // Content type for chat list items; every item shares the same (null) type.
-private object ChatItemsNullContentType : (Any) -> Any? {
+internal object ChatItemsNullContentType : (Any) -> Any? {
     /**
      * Ignores the item, so any composed slot can be reused for any message.
      */

@@ -31,7 +31,7 @@ import app.dratania.GroupChat
  * Renders one chat screen from state and callbacks the caller owns; settings, call panel, pending
  * action and photo preview open only through the MutableState flags passed in.
  */
-private class ChatScreenContent(
+internal class ChatScreenContent(
     private val group: GroupChat?,
     private val state: AppState,
     private val focusManager: androidx.compose.ui.focus.FocusManager,
@@ -104,7 +104,7 @@ private class ChatScreenContent(
       androidx.compose.foundation.lazy.LazyColumn(
         // Tapping the message list clears the input focus.
         modifier = Modifier.fillMaxWidth().weight(1f).imeNestedScroll().pointerInput(Unit) {
-        androidx.compose.foundation.gestures.detectTapGestures(onTap = { focusManager.clearFocus() }) },
+        clearFocusOnTap(focusManager) },
             state = listState,
             contentPadding = PaddingValues(bottom = 12.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp)
@@ -112,8 +112,7 @@ private class ChatScreenContent(
             val messages = state.transientMessages
             // Items are keyed by position, not by message identity.
             items(messages) { message ->
-                MessageBubble(message, strings, isGroupChat, selectedPeerId) { photo
-          -> selectedPhoto.value = photo }
+                MessageBubble(message, strings, photoOpenHandler(isGroupChat, selectedPeerId, selectedPhoto))
             }
         }
       Spacer(modifier = Modifier.height(10.dp))

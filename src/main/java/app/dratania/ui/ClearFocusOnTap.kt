@@ -8,7 +8,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
  * Any tap in this area clears focus. Call it only inside pointerInput, where it suspends until
  * that scope is cancelled.
  */
-private suspend fun PointerInputScope.clearFocusOnTap(focusManager: FocusManager) {
+internal suspend fun PointerInputScope.clearFocusOnTap(focusManager: FocusManager) {
     detectTapGestures(
         onTap = {
             focusManager.clearFocus()

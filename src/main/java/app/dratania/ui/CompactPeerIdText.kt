@@ -12,7 +12,7 @@ import androidx.compose.ui.text.style.TextOverflow
  * Fills the full width with one monospace line that is cut off at the edge rather than wrapped or
  * ended with an ellipsis.
  */
-private class CompactPeerIdText(private val compactPeerId: String) {
+internal class CompactPeerIdText(private val compactPeerId: String) {
     @Composable
     operator fun invoke() {
         Text(

@@ -18,12 +18,12 @@ internal suspend fun createAccountFromInvite(
     contactHandshakeStore: ContactHandshakeStore,
     state: MutableState<AppState>
 ) {
-    // Every branch below clears busy, so the caller can set it before calling and rely on it being
+    // Every branch below clears isNetworkBusy, so the caller can set it first and rely on it being
     // reset.
     when (val result = secureCore.createAccountFromInvite(state.value.inviteText)) {
         is AccountCreateResult.Created -> {
             state.value = state.value.copy(
-                notice = strings.ui("Проверяем одноразовый инвайт через Root-регистратор...")
+                status = strings.ui("Проверяем одноразовый инвайт через Root-регистратор...")
             )
 
             val registration = registerAccountWithRoot(
@@ -43,19 +43,19 @@ internal suspend fun createAccountFromInvite(
                     // Chat and pending-handshake lists are reloaded from their stores when the new
                     // account is set.
                     state.value = state.value.copy(
-                        busy = false,
+                        isNetworkBusy = false,
                         account = result.account,
                         chatIds = chatStore.readChatIds(),
-                        outgoingPendingIds = contactHandshakeStore.readOutgoingPendingIds(),
-                        incomingPendingIds = contactHandshakeStore.readIncomingPendingIds(),
-                        notice = strings.ui("Инвайт принят и сожжен. Аккаунт создан. Подключаем Tor...")
+                        outgoingContactRequests = contactHandshakeStore.readOutgoingPendingIds(),
+                        incomingContactRequests = contactHandshakeStore.readIncomingPendingIds(),
+                        status = strings.ui("Инвайт принят и сожжен. Аккаунт создан. Подключаем Tor...")
                     )
                 }
 
                 is RelayResult.Rejected -> {
                     state.value = state.value.copy(
-                        busy = false,
-                        notice = strings.ui(registration.reason)
+                        isNetworkBusy = false,
+                        status = strings.ui(registration.reason)
                     )
                 }
             }
@@ -63,8 +63,8 @@ internal suspend fun createAccountFromInvite(
 
         is AccountCreateResult.Rejected -> {
             state.value = state.value.copy(
-                busy = false,
-                notice = strings.ui(result.reason)
+                isNetworkBusy = false,
+                status = strings.ui(result.reason)
             )
         }
     }

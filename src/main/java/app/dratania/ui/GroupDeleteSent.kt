@@ -11,7 +11,7 @@ import app.dratania.network.DirectOnionTransport
 internal suspend fun groupDeleteSent(bridge: SecureCoreBridge, transport: DirectOnionTransport, store: ContactAddressStore, secretKeyB64: String, chat: GroupChat, ownId: String, strings: AppStrings, state: MutableState<AppState>) {
     // The payload carries only the group id.
     val payload = groupDeletePayload(chat.id)
-    val (delivered, failed) = sendGroupTextEnvelope(bridge, transport, store, secretKeyB64, chat, ownId, payload)
-    // "5/0" means five members got the command and none failed.
-    state.value = state.value.copy(message = strings.ui("Команда удаления группы доставлена") + " $delivered/$failed.")
+    val (accepted, total) = sendGroupTextEnvelope(bridge, transport, store, secretKeyB64, chat, ownId, payload)
+    // "4/5" means four of five members got the command.
+    state.value = state.value.copy(status = strings.ui("Команда удаления группы доставлена") + " $accepted/$total.")
 }

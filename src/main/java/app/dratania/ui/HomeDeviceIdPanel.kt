@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Shows the shortened ID but copies the full deviceId to the clipboard.
  */
-private class HomeDeviceIdPanel(
+internal class HomeDeviceIdPanel(
     private val strings: AppStrings,
     private val compactDeviceId: String,
     private val deviceId: String,

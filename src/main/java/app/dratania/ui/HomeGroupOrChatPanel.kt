@@ -14,7 +14,7 @@ import app.dratania.AppState
 /**
  * Shows either the group form or the new-chat form, switched by isGroupComposerSelected.
  */
-private class HomeGroupOrChatPanel(
+internal class HomeGroupOrChatPanel(
     private val strings: AppStrings,
     private val onCreateGroup: () -> Unit,
     private val state: AppState,

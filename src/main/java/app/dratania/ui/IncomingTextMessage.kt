@@ -1,9 +1,9 @@
 package app.dratania.ui
 
 /**
- * Private to this file; equality compares both peerContactId and text.
+ * Equality compares both peerContactId and text.
  */
-private data class IncomingTextMessage(
+internal data class IncomingTextMessage(
     val peerContactId: String,
     val text: String,
 )

@@ -1,9 +1,9 @@
 package app.dratania.ui
 
 /**
- * Private to this file; any exhaustive when over it must handle added constants.
+ * Any exhaustive when over it must handle added constants.
  */
-private enum class PendingChatAction {
+internal enum class PendingChatAction {
     Clear,
     Delete,
     DeleteGroupForEveryone,

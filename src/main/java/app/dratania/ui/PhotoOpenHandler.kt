@@ -8,7 +8,7 @@ import app.dratania.TransientMessage
  * Messages without photoJpeg open nothing. Outgoing and group photos open with both peerId and
  * messageId null.
  */
-private fun photoOpenHandler(
+internal fun photoOpenHandler(
     isGroupChat: Boolean,
     selectedPeerId: String?,
     selectedPhoto: MutableState<PhotoPreviewSelection?>
@@ -17,9 +17,9 @@ private fun photoOpenHandler(
         // Only incoming direct-chat photos keep a peer and message reference.
         val peerId = selectedPeerId.takeIf { !isGroupChat && !openedMessage.outgoing }
         selectedPhoto.value = PhotoPreviewSelection(
-            photoJpeg = photo,
-            peerId = peerId,
-            messageId = if (peerId != null) openedMessage.id else null
+            bytes = photo,
+            savedReceiptPeerId = peerId,
+            savedReceiptMessageId = if (peerId != null) openedMessage.id else null
         )
     }
 }

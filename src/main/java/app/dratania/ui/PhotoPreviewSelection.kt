@@ -3,7 +3,7 @@ package app.dratania.ui
 /**
  * Generated equals compares bytes by array reference, so same-content copies differ.
  */
-private data class PhotoPreviewSelection(
+internal data class PhotoPreviewSelection(
     val bytes: ByteArray,
     val savedReceiptPeerId: String?,
     val savedReceiptMessageId: String?,

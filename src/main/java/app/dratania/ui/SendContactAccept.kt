@@ -7,7 +7,7 @@ import app.dratania.SecureCoreBridge
 import app.dratania.network.DirectOnionTransport
 import app.dratania.network.RelayResult
 
-private suspend fun sendContactAccept(
+internal suspend fun sendContactAccept(
     bridge: SecureCoreBridge,
     transport: DirectOnionTransport,
     store: ContactAddressStore,
@@ -30,10 +30,10 @@ private suspend fun sendContactAccept(
     // they were.
     state.value = when (result) {
         RelayResult.Accepted -> state.value.copy(
-            statusText = strings.ui("Контакт проверен. Подтверждение доставлено.")
+            status = strings.ui("Контакт проверен. Подтверждение доставлено.")
         )
         is RelayResult.Rejected -> state.value.copy(
-            statusText = strings.ui("Чат открыт, но контакт не проверен") + ": " + strings.ui(result.reason)
+            status = strings.ui("Чат открыт, но контакт не проверен") + ": " + strings.ui(result.reason)
         )
     }
 }

@@ -12,7 +12,7 @@ import app.dratania.network.RelayResult
  * Same send as sendContactAccept, with different status text and a pending-list refresh on
  * rejection.
  */
-private suspend fun sendContactAcceptWithPending(
+internal suspend fun sendContactAcceptWithPending(
     bridge: SecureCoreBridge,
     transport: DirectOnionTransport,
     store: ContactAddressStore,
@@ -34,12 +34,12 @@ private suspend fun sendContactAcceptWithPending(
     // the store. On acceptance they keep their current values.
     state.value = when (result) {
         RelayResult.Accepted -> state.value.copy(
-            statusText = strings.ui("Подтверждение доставлено. Чат открыт.")
+            status = strings.ui("Подтверждение доставлено. Чат открыт.")
         )
         is RelayResult.Rejected -> state.value.copy(
-            outgoingPendingIds = contactHandshakeStore.readOutgoingPendingIds(),
-            incomingPendingIds = contactHandshakeStore.readIncomingPendingIds(),
-            statusText = strings.ui("Чат открыт, но подтверждение пока не доставлено") +
+            outgoingContactRequests = contactHandshakeStore.readOutgoingPendingIds(),
+            incomingContactRequests = contactHandshakeStore.readIncomingPendingIds(),
+            status = strings.ui("Чат открыт, но подтверждение пока не доставлено") +
                 ": " + strings.ui(result.reason)
         )
     }

@@ -8,7 +8,7 @@ import app.dratania.SecureCoreBridge
 import app.dratania.network.DirectOnionTransport
 import app.dratania.network.RelayResult
 
-private suspend fun sendContactRequest(
+internal suspend fun sendContactRequest(
     bridge: SecureCoreBridge,
     transport: DirectOnionTransport,
     store: ContactAddressStore,
@@ -30,16 +30,16 @@ private suspend fun sendContactRequest(
         // A delivered request leaves the store untouched. The status text says the chat opens only
         // once the peer adds this ID.
         RelayResult.Accepted -> state.value.copy(
-            statusText = strings.ui("Запрос доставлен. Чат откроется, когда собеседник добавит ваш ID.")
+            status = strings.ui("Запрос доставлен. Чат откроется, когда собеседник добавит ваш ID.")
         )
         is RelayResult.Rejected -> {
             // Cancel before re-reading the pending lists, so the refreshed lists no longer include
             // this undelivered request. Reading first would leave the stale entry in state.
             contactHandshakeStore.cancelUndeliveredLocalRequest(peerId)
             state.value.copy(
-                outgoingPendingIds = contactHandshakeStore.readOutgoingPendingIds(),
-                incomingPendingIds = contactHandshakeStore.readIncomingPendingIds(),
-                statusText = strings.ui("Запрос не доставлен через Tor") + ": " + strings.ui(result.reason)
+                outgoingContactRequests = contactHandshakeStore.readOutgoingPendingIds(),
+                incomingContactRequests = contactHandshakeStore.readIncomingPendingIds(),
+                status = strings.ui("Запрос не доставлен через Tor") + ": " + strings.ui(result.reason)
             )
         }
     }

@@ -19,12 +19,12 @@ internal suspend fun sendMessageReadReceipt(
     // The receipt goes to the sender, message.peerContactId. The positional true needs the named
     // arguments before it kept in declaration order.
     sendTextEnvelope(
-        secureCore = secureCore,
-        directOnionTransport = directOnionTransport,
-        contactAddressStore = contactAddressStore,
+        bridge = secureCore,
+        transport = directOnionTransport,
+        store = contactAddressStore,
         secretKeyB64 = secretKeyB64,
-        recipientContactId = message.peerContactId,
-        body = readReceiptPayload(messageId = messageId),
+        peerId = message.peerContactId,
+        payload = readReceiptPayload(messageId = messageId),
         true
     )
 }

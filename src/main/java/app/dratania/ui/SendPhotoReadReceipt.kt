@@ -18,12 +18,12 @@ internal suspend fun sendPhotoReadReceipt(
     // The trailing true is positional, so it binds to the seventh parameter. This compiles only
     // while the named arguments before it stay in declaration order.
     sendTextEnvelope(
-        secureCore = secureCore,
-        directOnionTransport = directOnionTransport,
-        contactAddressStore = contactAddressStore,
+        bridge = secureCore,
+        transport = directOnionTransport,
+        store = contactAddressStore,
         secretKeyB64 = secretKeyB64,
-        recipientContactId = message.peerContactId,
-        body = readReceiptPayload(messageId = event.messageId),
+        peerId = message.peerContactId,
+        payload = readReceiptPayload(messageId = event.messageId),
         true
     )
 }

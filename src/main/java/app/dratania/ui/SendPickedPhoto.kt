@@ -19,7 +19,7 @@ internal suspend fun sendPickedPhoto(
     strings: AppStrings,
     group: GroupChat?,
     ownId: String,
-    secureCore: SecureCoreBridge?,
+    secureCore: SecureCoreBridge,
     directOnionTransport: DirectOnionTransport,
     contactAddressStore: ContactAddressStore,
     secretKeyB64: String,
@@ -34,7 +34,7 @@ internal suspend fun sendPickedPhoto(
     // A null result means the photo could not be prepared, so nothing is shown or sent.
     if (prepared == null) {
         state.value = state.value.copy(
-            statusText = strings.ui("Не удалось подготовить фото. Выберите изображение поменьше.")
+            status = strings.ui("Не удалось подготовить фото. Выберите изображение поменьше.")
         )
         return
     }
@@ -48,7 +48,7 @@ internal suspend fun sendPickedPhoto(
         // The message is shown before sending with a provisional status, then updated through
         // messageId.
         state.value = addGroupTransientMessage(
-            state = state.value.copy(statusText = strings.ui("Отправка фото в группу...")),
+            state = state.value.copy(status = strings.ui("Отправка фото в группу...")),
             groupId = group.id,
             memberIds = group.memberIds,
             senderId = ownId,
@@ -82,7 +82,7 @@ internal suspend fun sendPickedPhoto(
             messageId = messageId,
             status = strings.ui("Доставлено") + " $sent/$total"
         ).copy(
-            statusText = if (sent == total) {
+            status = if (sent == total) {
                 ""
             } else {
                 strings.ui("Фото доставлено не всем") + ": $sent/$total."
@@ -94,7 +94,7 @@ internal suspend fun sendPickedPhoto(
     // With neither a group nor a peer, nothing is sent or shown.
     if (peerId == null) return
     state.value = state.value.copy(
-        statusText = strings.ui("Отправка фото..."),
+        status = strings.ui("Отправка фото..."),
         transientMessages = state.value.transientMessages + TransientMessage(
             id = messageId,
             text = strings.ui("Фото"),
@@ -120,11 +120,11 @@ internal suspend fun sendPickedPhoto(
             state = state.value,
             messageId = messageId,
             status = strings.ui("Доставлено")
-        ).copy(statusText = "")
+        ).copy(status = "")
         is RelayResult.Rejected -> updateMessageDeliveryStatus(
             state = state.value,
             messageId = messageId,
             status = strings.ui("Не доставлено")
-        ).copy(statusText = strings.ui(status.reason))
+        ).copy(status = strings.ui(status.reason))
     }
 }

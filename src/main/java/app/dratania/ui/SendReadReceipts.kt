@@ -4,7 +4,7 @@ import app.dratania.ContactAddressStore
 import app.dratania.SecureCoreBridge
 import app.dratania.network.DirectOnionTransport
 
-private suspend fun sendReadReceipts(
+internal suspend fun sendReadReceipts(
     bridge: SecureCoreBridge,
     transport: DirectOnionTransport,
     store: ContactAddressStore,

@@ -20,6 +20,6 @@ internal suspend fun sendScreenshotNotice(
         store = store,
         secretKeyB64 = secretKeyB64,
         peerId = peerId,
-        rawText = strings.ui("Системное уведомление: попытка скриншота.")
+        payload = strings.ui("Системное уведомление: попытка скриншота.")
     )
 }

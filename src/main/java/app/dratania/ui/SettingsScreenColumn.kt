@@ -61,7 +61,7 @@ internal fun ColumnScope.SettingsScreenColumn(
     Spacer(Modifier.height(14.dp))
     InternalPanel {
         // Only the Tor panel receives the clipboard.
-        SettingsTorPanel(
+        TorSettingsSection(
             strings = strings,
             state = state,
             onConnectTor = onConnectTor,
@@ -75,7 +75,7 @@ internal fun ColumnScope.SettingsScreenColumn(
     InternalPanel {
         // The secret text, error and open flag are MutableState passed in by the caller, so
         // changes made here are visible to the caller.
-        SettingsSecretPanel(
+        SecretLoginSettingsSection(
             strings = strings,
             newSecretText = newSecretText,
             secretError = secretError,
@@ -84,11 +84,11 @@ internal fun ColumnScope.SettingsScreenColumn(
     }
     Spacer(Modifier.height(14.dp))
     InternalPanel {
-        SettingsVolumePanel(strings, state, onSpeakerVolumeChanged)
+        SpeakerVolumeSettingsSection(strings, state, onSpeakerVolumeChanged)
     }
     Spacer(Modifier.height(14.dp))
     InternalPanel {
-        SettingsUpdatePanel(strings, onUpdateApp)
+        AppUpdateSettingsSection(strings, onUpdateApp)
     }
     // Status comes after the last panel, so it always sits below every settings section.
     StatusText(state.status)

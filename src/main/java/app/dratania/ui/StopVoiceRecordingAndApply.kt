@@ -14,7 +14,7 @@ import app.dratania.network.DirectOnionTransport
  */
 internal suspend fun stopVoiceRecordingAndApply(
     audio: PushToTalkAudio,
-    bridge: SecureCoreBridge?,
+    bridge: SecureCoreBridge,
     transport: DirectOnionTransport,
     store: ContactAddressStore,
     secretKeyB64: String,
@@ -24,13 +24,13 @@ internal suspend fun stopVoiceRecordingAndApply(
     state: MutableState<AppState>
 ) {
     state.value = stopVoiceRecordingAndSend(
-        audio = audio,
-        bridge = bridge,
-        transport = transport,
-        store = store,
+        pushToTalkAudio = audio,
+        secureCore = bridge,
+        directOnionTransport = transport,
+        contactAddressStore = store,
         secretKeyB64 = secretKeyB64,
         peerId = peerId,
         callSessionId = callSessionId,
-        releasedState = releasedState
+        currentState = releasedState
     )
 }

@@ -9,20 +9,20 @@ import app.dratania.SecureCoreBridge
 import app.dratania.network.DirectOnionTransport
 import app.dratania.network.RelayResult
 
-private suspend fun sendGroupInviteResult(
+internal suspend fun sendGroupInviteResult(
     secureCore: SecureCoreBridge,
     directOnionTransport: DirectOnionTransport,
     contactAddressStore: ContactAddressStore,
     secretKeyB64: String,
     group: GroupChat,
     ownId: String,
-    ownOnionId: String,
+    ownOnionId: String?,
     memberId: String,
     strings: AppStrings,
     stateDelegate: MutableState<AppState>,
 ) {
-    // The invite goes to one member only, and the outcome touches only networkStatus; delivery
-    // status and isSending stay as they were.
+    // The invite goes to one member only, and the outcome touches only status; delivery
+    // status and isNetworkBusy stay as they were.
     val newState = when (
         val result = sendGroupInviteToMember(
             secureCore,
@@ -38,11 +38,11 @@ private suspend fun sendGroupInviteResult(
         RelayResult.Accepted -> {
             // State is read after the suspending send, so updates made during it are not
             // overwritten.
-            stateDelegate.value.copy(networkStatus = strings.ui("Приглашение отправлено повторно."))
+            stateDelegate.value.copy(status = strings.ui("Приглашение отправлено повторно."))
         }
         is RelayResult.Rejected -> {
             // The rejection reason is passed through strings.ui like the fixed texts.
-            stateDelegate.value.copy(networkStatus = strings.ui("Повторное приглашение не доставлено") + ": ${strings.ui(result.reason)}")
+            stateDelegate.value.copy(status = strings.ui("Повторное приглашение не доставлено") + ": ${strings.ui(result.reason)}")
         }
     }
     stateDelegate.value = newState

@@ -8,7 +8,7 @@ import app.dratania.GroupChat
 import app.dratania.SecureCoreBridge
 import app.dratania.network.DirectOnionTransport
 
-private suspend fun sendGroupTextDelivery(
+internal suspend fun sendGroupTextDelivery(
     secureCore: SecureCoreBridge,
     directOnionTransport: DirectOnionTransport,
     contactAddressStore: ContactAddressStore,
@@ -17,7 +17,7 @@ private suspend fun sendGroupTextDelivery(
     ownId: String,
     messageId: String,
     text: String,
-    ownOnionId: String,
+    ownOnionId: String?,
     strings: AppStrings,
     stateDelegate: MutableState<AppState>,
 ) {
@@ -35,14 +35,14 @@ private suspend fun sendGroupTextDelivery(
     )
     // State is read only after the suspending send returns, so updates made during the send are
     // kept.
-    stateDelegate.value = stateDelegate.value.updateMessageDeliveryStatus(
+    stateDelegate.value = updateMessageDeliveryStatus(stateDelegate.value,
         messageId,
         strings.ui("Доставлено") + " $accepted/$total",
     ).let { state ->
         if (accepted == total) {
-            state.copy(networkStatus = "")
+            state.copy(status = "")
         } else {
-            state.copy(networkStatus = strings.ui("Часть участников сейчас недоступна") + ": ${strings.ui("доставлено")} $accepted/$total.")
+            state.copy(status = strings.ui("Часть участников сейчас недоступна") + ": ${strings.ui("доставлено")} $accepted/$total.")
         }
     }
 }

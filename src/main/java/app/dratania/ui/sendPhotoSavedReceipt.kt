@@ -4,7 +4,7 @@ import app.dratania.ContactAddressStore
 import app.dratania.SecureCoreBridge
 import app.dratania.network.DirectOnionTransport
 
-private suspend fun sendPhotoSavedReceipt(
+internal suspend fun sendPhotoSavedReceipt(
     secureCore: SecureCoreBridge,
     directOnionTransport: DirectOnionTransport,
     contactAddressStore: ContactAddressStore,

@@ -8,7 +8,7 @@ import app.dratania.SecureCoreBridge
 import app.dratania.network.DirectOnionTransport
 import app.dratania.network.RelayResult
 
-private suspend fun sendTextDelivery(
+internal suspend fun sendTextDelivery(
     secureCore: SecureCoreBridge,
     directOnionTransport: DirectOnionTransport,
     contactAddressStore: ContactAddressStore,
@@ -20,22 +20,22 @@ private suspend fun sendTextDelivery(
     stateDelegate: MutableState<AppState>,
 ) {
     val payload = textMessagePayload(messageId, text)
-    // The when is exhaustive over RelayResult, and both branches clear isSending, so the sending
+    // The when is exhaustive over RelayResult, and both branches clear isNetworkBusy, so the busy
     // flag resets on success and on rejection alike.
     val newState = when (val result = sendTextEnvelope(secureCore, directOnionTransport, contactAddressStore, secretKeyB64, peerId, payload)) {
         RelayResult.Accepted -> {
             // State is read after the suspending send returns, so changes made meanwhile survive
             // the single write below.
-            stateDelegate.value.updateMessageDeliveryStatus(
+            updateMessageDeliveryStatus(stateDelegate.value,
                 messageId,
                 strings.ui("Доставлено"),
-            ).copy(networkStatus = "", isSending = false)
+            ).copy(status = "", isNetworkBusy = false)
         }
         is RelayResult.Rejected -> {
-            stateDelegate.value.updateMessageDeliveryStatus(
+            updateMessageDeliveryStatus(stateDelegate.value,
                 messageId,
                 strings.ui("Не доставлено"),
-            ).copy(networkStatus = strings.ui(result.reason), isSending = false)
+            ).copy(status = strings.ui(result.reason), isNetworkBusy = false)
         }
     }
     stateDelegate.value = newState

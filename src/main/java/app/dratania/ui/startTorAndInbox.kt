@@ -25,7 +25,7 @@ internal suspend fun startTorAndInbox(
     state.value = state.value.copy(
         status = statusWithTorStatus(state.value, torStatus),
         torStatus = torStatus,
-        onionHost = onionHost,
+        torOnionId = onionHost,
         torWarmupPercent = onionHost?.let { 100 },
     )
 }

@@ -28,7 +28,7 @@ internal suspend fun startTorWithInboxCheck(
         state.value = state.value.copy(
             status = message,
             torStatus = message,
-            onionHost = null,
+            torOnionId = null,
             torWarmupPercent = if (torState is TorState.Failed) {
                 null
             } else {
@@ -48,7 +48,7 @@ internal suspend fun startTorWithInboxCheck(
     state.value = state.value.copy(
         status = warmingStatus,
         torStatus = warmingStatus,
-        onionHost = onionHost,
+        torOnionId = onionHost,
         torWarmupPercent = warmingPercent,
     )
     when (val result = directOnionTransport.checkReceiver(onionHost)) {
@@ -58,7 +58,7 @@ internal suspend fun startTorWithInboxCheck(
             state.value = state.value.copy(
                 status = readyStatus,
                 torStatus = readyStatus,
-                onionHost = onionHost,
+                torOnionId = onionHost,
                 torWarmupPercent = 100,
             )
         }
@@ -77,7 +77,7 @@ internal suspend fun startTorWithInboxCheck(
             state.value = state.value.copy(
                 status = status,
                 torStatus = status,
-                onionHost = onionHost,
+                torOnionId = onionHost,
                 torWarmupPercent = retryPercent,
             )
         }

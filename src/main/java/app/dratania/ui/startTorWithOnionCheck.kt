@@ -28,7 +28,7 @@ internal suspend fun startTorWithOnionCheck(
         state.value = state.value.copy(
             status = message,
             torStatus = message,
-            onionHost = null,
+            torOnionId = null,
             torWarmupPercent = if (torState is TorState.Failed) {
                 null
             } else {
@@ -49,7 +49,7 @@ internal suspend fun startTorWithOnionCheck(
     state.value = state.value.copy(
         status = warmingStatus,
         torStatus = warmingStatus,
-        onionHost = onionHost,
+        torOnionId = onionHost,
         torWarmupPercent = warmingPercent,
     )
 
@@ -60,7 +60,7 @@ internal suspend fun startTorWithOnionCheck(
             state.value = state.value.copy(
                 status = readyStatus,
                 torStatus = readyStatus,
-                onionHost = onionHost,
+                torOnionId = onionHost,
                 torWarmupPercent = 100,
             )
         }
@@ -79,7 +79,7 @@ internal suspend fun startTorWithOnionCheck(
             state.value = state.value.copy(
                 status = status,
                 torStatus = status,
-                onionHost = onionHost,
+                torOnionId = onionHost,
                 torWarmupPercent = retryPercent,
             )
         }
