@@ -53,6 +53,8 @@ object AppHarness {
             check(System.currentTimeMillis() < deadline) { "condition not met in $timeoutMs ms" }
             Thread.sleep(50)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            // Effects' delays (e.g. the inbox loop) run on the compose test clock.
+            rule.mainClock.advanceTimeBy(100)
         }
     }
 
