@@ -1194,7 +1194,6 @@ internal class AppRootContent(
                 wipeMessages(stateHolder.value.pendingMessages[targetPeerId].orEmpty())
                 val chatIds = chatStore.removeChatId(targetPeerId)
                 contactHandshakeStore.forgetPeer(targetPeerId)
-                contactAddressStore.remove(targetPeerId)
                 // Call fields are cleared only when they belong to the deleted peer. Each session
                 // id follows its matching peer id, read from the state before this copy.
                 stateHolder.value = stateHolder.value.copy(
@@ -1215,9 +1214,12 @@ internal class AppRootContent(
                     callPeerLastSeenAtMillis = if (stateHolder.value.activeCallPeerId == targetPeerId || stateHolder.value.outgoingCallPeerId == targetPeerId || stateHolder.value.incomingCallPeerId == targetPeerId) null else stateHolder.value.callPeerLastSeenAtMillis,
                     endedCallSessionIds = rememberEndedCallSession(stateHolder.value, callSessionId),
                 )
-                // The delete notice needs the key. Without it the chat is still removed locally.
+                // The delete notice needs the key. Without it the chat is still removed locally. The
+                // peer's address is dropped only after the notice, which is sent to that address.
                 if (secretKey != null) {
-                    coroutineScope.launch { deleteChatSent(bridge = secureCore, transport = directOnionTransport, store = contactAddressStore, secretKeyB64 = secretKey, peerId = targetPeerId) }
+                    coroutineScope.launch { deleteChatSent(bridge = secureCore, transport = directOnionTransport, store = contactAddressStore, secretKeyB64 = secretKey, peerId = targetPeerId); contactAddressStore.remove(targetPeerId) }
+                } else {
+                    contactAddressStore.remove(targetPeerId)
                 }
             }
         }
