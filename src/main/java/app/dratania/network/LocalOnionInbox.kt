@@ -31,7 +31,10 @@ class LocalOnionInbox(
         if (!running.compareAndSet(false, true)) return
         // Each thread keeps its own flag, so a thread left over from stop() never runs on.
         val active = running
+        val previous = thread
         thread = Thread {
+            // A stopped thread still holds the port until its accept returns; bind after it ends.
+            previous?.join(2_000)
             runCatching {
                 ServerSocket().use { socket ->
                     serverSocket = socket
