@@ -79,4 +79,11 @@ object AppHarness {
         click(rule, strings.save)
         rule.waitForIdle()
     }
+
+    /** Unlocks a registered device and waits until its Tor stand-in published the onion (100 %). */
+    fun unlockAndWaitForTor(rule: ComposeTestRule) {
+        unlock(rule)
+        waitFor(rule) { TestPeer.appOnion() != null }
+        waitForText(rule, "100", substring = true)
+    }
 }

@@ -73,9 +73,7 @@ class CallTest {
         TestPeer().use { peer ->
             peer.seedAsContact()
             AppHarness.launch().use { scenario ->
-                AppHarness.unlock(rule)
-                AppHarness.waitFor(rule) { TestPeer.appOnion() != null }
-                AppHarness.waitForText(rule, "100", substring = true)
+                AppHarness.unlockAndWaitForTor(rule)
                 val send = { payload: String -> peer.send(account.contactId, TestPeer.appOnion()!!, payload) }
                 AppHarness.click(rule, compactContactId(peer.contactId))
                 rule.onNodeWithText("☎").performClick()

@@ -32,9 +32,7 @@ class ChatTest {
         TestPeer().use { peer ->
             peer.seedAsContact()
             AppHarness.launch().use {
-                AppHarness.unlock(rule)
-                AppHarness.waitFor(rule) { TestPeer.appOnion() != null }
-                AppHarness.waitForText(rule, "100", substring = true)
+                AppHarness.unlockAndWaitForTor(rule)
                 AppHarness.click(rule, compactContactId(peer.contactId))
                 rule.onNode(hasSetTextAction()).performTextInput("Привет, тест")
                 // Shown at once as sent (the clock held so the send job can't finish yet), then delivered.

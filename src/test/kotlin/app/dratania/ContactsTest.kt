@@ -25,9 +25,7 @@ class ContactsTest {
         val account = AppHarness.seedRegisteredDevice()
         TestPeer().use { peer ->
             AppHarness.launch().use {
-                AppHarness.unlock(rule)
-                AppHarness.waitFor(rule) { TestPeer.appOnion() != null }
-                AppHarness.waitForText(rule, "100", substring = true)
+                AppHarness.unlockAndWaitForTor(rule)
                 AppHarness.type(rule, strings.ui("ID собеседника"), peer.shareableId)
                 AppHarness.click(rule, strings.ui("Создать чат"))
                 val request = peer.await<IncomingEvent.ContactRequest>(rule)

@@ -38,9 +38,7 @@ class GroupTest {
         val groups = GroupStore(AppHarness.context)
         TestPeer().use { peer ->
             AppHarness.launch().use {
-                AppHarness.unlock(rule)
-                AppHarness.waitFor(rule) { TestPeer.appOnion() != null }
-                AppHarness.waitForText(rule, "100", substring = true)
+                AppHarness.unlockAndWaitForTor(rule)
                 val send = { payload: String -> peer.send(account.contactId, TestPeer.appOnion()!!, payload) }
                 AppHarness.click(rule, strings.ui("Группы"))
                 AppHarness.click(rule, strings.ui("Создать группу"))

@@ -24,9 +24,7 @@ class HousekeepingTest {
 
     /** Opens the peer's chat once Tor is up and lets the peer send [text] into it. */
     private fun openChatWithMessage(account: LocalAccount, peer: TestPeer, text: String) {
-        AppHarness.unlock(rule)
-        AppHarness.waitFor(rule) { TestPeer.appOnion() != null }
-        AppHarness.waitForText(rule, "100", substring = true)
+        AppHarness.unlockAndWaitForTor(rule)
         AppHarness.click(rule, compactContactId(peer.contactId))
         peer.send(account.contactId, TestPeer.appOnion()!!, textMessagePayload("peer-msg-1", text))
         AppHarness.waitForText(rule, text)

@@ -55,9 +55,7 @@ class PhotoTest {
         TestPeer().use { peer ->
             peer.seedAsContact()
             AppHarness.launch().use { scenario ->
-                AppHarness.unlock(rule)
-                AppHarness.waitFor(rule) { TestPeer.appOnion() != null }
-                AppHarness.waitForText(rule, "100", substring = true)
+                AppHarness.unlockAndWaitForTor(rule)
                 AppHarness.click(rule, compactContactId(peer.contactId))
                 rule.onAllNodesWithText(strings.ui("Фото"))[0].performClick()
                 // The GetContent picker is answered as the system picker would.

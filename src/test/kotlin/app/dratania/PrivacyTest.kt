@@ -30,9 +30,7 @@ class PrivacyTest {
         TestPeer().use { peer ->
             peer.seedAsContact()
             AppHarness.launch().use { scenario ->
-                AppHarness.unlock(rule)
-                AppHarness.waitFor(rule) { TestPeer.appOnion() != null }
-                AppHarness.waitForText(rule, "100", substring = true)
+                AppHarness.unlockAndWaitForTor(rule)
                 AppHarness.click(rule, compactContactId(peer.contactId))
                 peer.send(account.contactId, TestPeer.appOnion()!!, textMessagePayload("peer-msg-1", "Тайное сообщение"))
                 AppHarness.waitForText(rule, "Тайное сообщение")
