@@ -57,6 +57,17 @@ internal fun applyIncomingEvent(
         stateHolder.value = addGroupTransientMessage(state = state, groupId = groupId, memberIds = memberIds, senderId = peerId, text = text, outgoing = false, messageId = messageId, photoJpeg = photoJpeg)
     }
 
+    // A matched handshake completes the contact and opens its chat.
+    fun openMatchedChat(status: String) {
+        contactHandshakeStore.completePeer(peerId)
+        stateHolder.value = state.copy(
+            chatIds = chatStore.addChatId(peerId),
+            outgoingContactRequests = contactHandshakeStore.readOutgoingPendingIds(),
+            incomingContactRequests = contactHandshakeStore.readIncomingPendingIds(),
+            status = status,
+        )
+    }
+
     // Either end marker closes the call it names. A marker for another session is only
     // remembered, so its late invite is ignored.
     fun endCall(callSessionId: String) {
@@ -175,14 +186,7 @@ internal fun applyIncomingEvent(
                     status = strings.ui("Новая заявка в контакты."),
                 )
                 is ContactHandshakeResult.Matched -> {
-                    contactHandshakeStore.completePeer(peerId)
-                    val chatIds = chatStore.addChatId(peerId)
-                    stateHolder.value = state.copy(
-                        chatIds = chatIds,
-                        outgoingContactRequests = contactHandshakeStore.readOutgoingPendingIds(),
-                        incomingContactRequests = contactHandshakeStore.readIncomingPendingIds(),
-                        status = strings.ui("Встречная заявка совпала. Чат открыт, доставляем подтверждение через Tor..."),
-                    )
+                    openMatchedChat(strings.ui("Встречная заявка совпала. Чат открыт, доставляем подтверждение через Tor..."))
                     if (secretKey != null) {
                         coroutineScope.launch { sendContactAcceptWithPending(bridge = secureCore, transport = directOnionTransport, store = contactAddressStore, secretKeyB64 = secretKey, peerId = peerId, strings = strings, contactHandshakeStore = contactHandshakeStore, state = stateHolder) }
                     }
@@ -193,16 +197,7 @@ internal fun applyIncomingEvent(
         is IncomingEvent.ContactAccept -> {
             event.onionId?.let { contactAddressStore.writeOnionId(peerId, it) }
             when (val result = contactHandshakeStore.receiveRemoteAccept(peerId)) {
-                is ContactHandshakeResult.Matched -> {
-                    contactHandshakeStore.completePeer(peerId)
-                    val chatIds = chatStore.addChatId(peerId)
-                    stateHolder.value = state.copy(
-                        chatIds = chatIds,
-                        outgoingContactRequests = contactHandshakeStore.readOutgoingPendingIds(),
-                        incomingContactRequests = contactHandshakeStore.readIncomingPendingIds(),
-                        status = strings.ui("Заявка принята. Чат открыт."),
-                    )
-                }
+                is ContactHandshakeResult.Matched -> openMatchedChat(strings.ui("Заявка принята. Чат открыт."))
                 is ContactHandshakeResult.Rejected -> stateHolder.value = state.copy(status = strings.ui(result.reason))
                 is ContactHandshakeResult.Pending -> Unit
             }
