@@ -5,7 +5,9 @@ import app.dratania.ui.IncomingEvent
 import app.dratania.ui.appStrings
 import app.dratania.ui.contactAcceptPayload
 import androidx.compose.ui.test.performTextClearance
+import app.dratania.AppHarness.hasNode
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -45,6 +47,9 @@ class ContactsTest {
                 // The peer adds the app back: its accept matches the pending request.
                 assertEquals(app.dratania.network.RelayResult.Accepted, peer.send(account.contactId, request.onionId!!, contactAcceptPayload(peer.onion)))
                 AppHarness.waitFor(rule) { ChatStore(AppHarness.context).readChatIds().contains(peer.contactId) }
+                // The chat opens: the composer replaces the home screen.
+                AppHarness.waitForText(rule, strings.ui("Отправить"))
+                assertFalse(rule.hasNode(strings.ui("Мой ID")))
                 assertTrue(ContactHandshakeStore(AppHarness.context).readOutgoingPendingIds().isEmpty())
             }
         }

@@ -72,7 +72,8 @@ class TorTest {
         AppHarness.launch().use {
             val id = buildShareableContactId(account.contactId, unlockUntilReady())
             assertTrue(id.startsWith("AMT1."))
-            assertTrue(rule.hasNode(compactContactId(id)))
+            // The line shows this device's own contact id, as the peer's chat row shows it.
+            assertTrue(rule.hasNode(compactContactId(account.contactId)))
             AppHarness.click(rule, strings.ui("Копировать ID"))
             AppHarness.waitForText(rule, strings.ui("ID скопирован."))
             val clipboard = AppHarness.context.getSystemService(ClipboardManager::class.java)

@@ -64,6 +64,8 @@ internal fun applyIncomingEvent(
             chatIds = chatStore.addChatId(peerId),
             outgoingContactRequests = contactHandshakeStore.readOutgoingPendingIds(),
             incomingContactRequests = contactHandshakeStore.readIncomingPendingIds(),
+            selectedChatId = peerId,
+            selectedGroupId = null,
             status = status,
         )
     }

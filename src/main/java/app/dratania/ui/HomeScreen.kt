@@ -65,7 +65,8 @@ internal fun HomeScreen(
         }
         Spacer(Modifier.height(8.dp))
         Text(
-            state.torStatus + (state.torWarmupPercent?.let { " $it%" } ?: ""),
+            // The warm-up lines end with their percent already; the others get it appended.
+            state.torStatus + (state.torWarmupPercent?.takeUnless { state.torStatus.contains("$it%") }?.let { " $it%" } ?: ""),
             color = InternalMuted,
             style = MaterialTheme.typography.bodySmall,
         )
@@ -73,7 +74,7 @@ internal fun HomeScreen(
         InternalPanel {
             HomeDeviceIdPanel(
                 strings = strings,
-                compactDeviceId = compactContactId(deviceId),
+                compactDeviceId = if (deviceId.isEmpty()) "" else compactContactId(state.account?.contactId.orEmpty()),
                 deviceId = deviceId,
                 clipboard = clipboard,
                 onStatusChanged = onStatus,
