@@ -13,12 +13,15 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
+import app.dratania.AppHarness.hasNode
 import app.dratania.ui.IncomingEvent
 import app.dratania.ui.appStrings
 import app.dratania.ui.callCommandPayload
 import app.dratania.ui.compactContactId
+import app.dratania.ui.textMessagePayload
 import app.dratania.ui.voicePayload
 import java.io.ByteArrayOutputStream
+import java.net.Socket
 import java.util.concurrent.atomic.AtomicInteger
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -87,11 +90,19 @@ class CallTest {
                 shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(proximity, floatArrayOf(0f)).build())
                 assertFalse(audio.isSpeakerphoneOn)
 
-                // Hold-to-talk: press records, release sends the clip.
+                // Hold-to-talk: press records, release sends the clip. While a silent connection holds the
+                // peer's inbox, the send waits, and a message that arrives meanwhile stays after delivery.
+                val holdsPeerInbox = Socket("127.0.0.1", 8788)
                 rule.onNodeWithText(talk).performTouchInput { down(center) }
                 AppHarness.waitFor(rule) { reads.get() > 2 }
                 rule.onNodeWithText(talk).performTouchInput { up() }
+                AppHarness.waitForText(rule, strings.ui("Отправляем голосовой пакет..."))
+                send(textMessagePayload("peer-msg-1", "Пока идёт голос"))
+                AppHarness.waitForText(rule, "Пока идёт голос")
+                holdsPeerInbox.close()
                 assertTrue(peer.await<IncomingEvent.Voice>(rule) { it.callSessionId == session }.bytes.isNotEmpty())
+                AppHarness.waitForText(rule, strings.ui("Голосовой пакет доставлен."))
+                assertTrue(rule.hasNode("Пока идёт голос"))
                 // The volume-up key records and sends too, and is consumed during the call.
                 peer.received.clear()
                 reads.set(0)

@@ -9,8 +9,8 @@ import app.dratania.audio.PushToTalkAudio
 import app.dratania.network.DirectOnionTransport
 
 /**
- * Writes the result of stopVoiceRecordingAndSend into state once it returns. The result is built
- * from releasedState, so changes made to state meanwhile are replaced.
+ * Writes the status of stopVoiceRecordingAndSend into state once it returns. The result is built
+ * from releasedState, so only its status is taken and changes made to state meanwhile are kept.
  */
 internal suspend fun stopVoiceRecordingAndApply(
     audio: PushToTalkAudio,
@@ -23,7 +23,7 @@ internal suspend fun stopVoiceRecordingAndApply(
     releasedState: AppState,
     state: MutableState<AppState>
 ) {
-    state.value = stopVoiceRecordingAndSend(
+    val result = stopVoiceRecordingAndSend(
         pushToTalkAudio = audio,
         secureCore = bridge,
         directOnionTransport = transport,
@@ -33,4 +33,5 @@ internal suspend fun stopVoiceRecordingAndApply(
         callSessionId = callSessionId,
         currentState = releasedState
     )
+    state.value = state.value.copy(status = result.status)
 }

@@ -22,7 +22,8 @@ internal class StopVoiceSender(
     private val state: MutableState<AppState>
 ) {
     /**
-     * The result is built from releasedState, not the current state.value.
+     * The result is built from releasedState, whose recording flags are already cleared; only its
+     * status is written into the current state.value.
      */
     suspend fun send() {
         val result =
@@ -36,8 +37,7 @@ internal class StopVoiceSender(
                 callSessionId = callSessionId,
                 currentState = releasedState
             )
-        // This replaces the whole state, so anything written to state.value while the send was
-        // suspended is lost.
-        state.value = result
+        // Anything written to state.value while the send was suspended is kept.
+        state.value = state.value.copy(status = result.status)
     }
 }
