@@ -88,9 +88,9 @@ fun AppRoot() {
     val state = stateHolder.value
     val strings = appStrings(state.languageCode)
 
-    DisposableEffect(state.languageCode, effect = AppRootLambda54(secureCore, coroutineScope, stateHolder, directOnionTransport, contactAddressStore, strings))
-    DisposableEffect(Unit, effect = AppRootLambda56(secureCore, coroutineScope, callAudioRouteController, pushToTalkAudio, stateHolder, directOnionTransport, contactAddressStore))
-    DisposableEffect(state.languageCode, effect = AppRootLambda58(context, pushToTalkAudio, microphonePermissionLauncher, strings, secureCore, coroutineScope, stateHolder, directOnionTransport, contactAddressStore))
+    DisposableEffect(state.languageCode, effect = ScreenSecurityEffect(secureCore, coroutineScope, stateHolder, directOnionTransport, contactAddressStore, strings))
+    DisposableEffect(Unit, effect = RuntimeWipeEffect(secureCore, coroutineScope, callAudioRouteController, pushToTalkAudio, stateHolder, directOnionTransport, contactAddressStore))
+    DisposableEffect(state.languageCode, effect = VolumeUpPushToTalkEffect(context, pushToTalkAudio, microphonePermissionLauncher, strings, secureCore, coroutineScope, stateHolder, directOnionTransport, contactAddressStore))
     // Speaker/earpiece follow the proximity sensor while a call is active.
     DisposableEffect(state.activeCallSessionId) {
         if (state.activeCallSessionId != null) callAudioRouteController.start()

@@ -16,7 +16,7 @@ import kotlinx.coroutines.CoroutineScope
  * Fields are fixed at construction. state is held as MutableState, so the effect reads and writes
  * the current AppState rather than a copy.
  */
-internal class AppRootLambda56(
+internal class RuntimeWipeEffect(
     private val secureCore: SecureCoreBridge,
     private val coroutineScope: CoroutineScope,
     private val audioRouteController: CallAudioRouteController,
@@ -25,10 +25,10 @@ internal class AppRootLambda56(
     private val transport: DirectOnionTransport,
     private val store: ContactAddressStore
 ) : Function1<DisposableEffectScope, DisposableEffectResult> {
-    override fun invoke(p1: DisposableEffectScope): DisposableEffectResult {
-        // Order must match appRootLambda56, with the effect scope last. The result passes straight
-        // through.
-        return appRootLambda56(
+    override fun invoke(scope: DisposableEffectScope): DisposableEffectResult {
+        // Order must match runtimeWipeEffect, with the effect scope last. The result passes
+        // straight through.
+        return runtimeWipeEffect(
             secureCore,
             coroutineScope,
             audioRouteController,
@@ -36,7 +36,7 @@ internal class AppRootLambda56(
             state,
             transport,
             store,
-            p1
+            scope
         )
     }
 }
@@ -45,7 +45,7 @@ internal class AppRootLambda56(
  * Hiding the app does what Lock does (ends a call, wipes in-memory messages, returns to the
  * notes screen) and also stops the call audio route.
  */
-internal fun appRootLambda56(
+internal fun runtimeWipeEffect(
     secureCore: SecureCoreBridge,
     coroutineScope: CoroutineScope,
     audioRouteController: CallAudioRouteController,

@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
  * Needs no secure core or transport, only settings, runtime and the local inbox, all fixed at
  * construction.
  */
-internal class AppRoot11Lambda43(
+internal class TorBridgesSavedAction(
     private val settingsStore: SettingsStore,
     private val strings: AppStrings,
     private val coroutineScope: CoroutineScope,

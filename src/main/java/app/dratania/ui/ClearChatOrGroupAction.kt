@@ -5,36 +5,39 @@ import app.dratania.AppState
 import app.dratania.ChatStore
 import app.dratania.ContactAddressStore
 import app.dratania.ContactHandshakeStore
+import app.dratania.GroupStore
 import app.dratania.SecureCoreBridge
 import app.dratania.network.DirectOnionTransport
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Field order differs from AppRoot11Lambda24: strings comes second and there is no groupStore, so
- * constructor calls cannot be copied between them.
+ * A zero-argument callback: each invoke repeats the whole onClearChatOrGroup call with the stores,
+ * scope and transport captured at construction.
  */
-internal class AppRoot11Lambda5(
+internal class ClearChatOrGroupAction(
     private val secureCore: SecureCoreBridge,
+    private val groupStore: GroupStore,
     private val strings: AppStrings,
+    private val chatStore: ChatStore,
+    private val contactHandshakeStore: ContactHandshakeStore,
     private val contactAddressStore: ContactAddressStore,
     private val coroutineScope: CoroutineScope,
-    private val contactHandshakeStore: ContactHandshakeStore,
-    private val chatStore: ChatStore,
     private val state: MutableState<AppState>,
     private val transport: DirectOnionTransport
 ) : Function0<Unit> {
     override fun invoke() {
-        // Each invoke reuses the values captured at construction. Because state is a MutableState,
-        // the current AppState is still read.
-        return AppRootContent.onAddContact(
+        // Order must match onClearChatOrGroup. secureCore and groupStore lead here, unlike
+        // AddContactAction.
+        return AppRootContent.onClearChatOrGroup(
             secureCore,
+            groupStore,
             strings,
+            chatStore,
+            contactHandshakeStore,
             contactAddressStore,
             coroutineScope,
-            transport,
-            contactHandshakeStore,
-            chatStore,
-            state
+            state,
+            transport
         )
     }
 }

@@ -17,7 +17,7 @@ import kotlinx.coroutines.CoroutineScope
  * All fields are fixed at construction. state is a MutableState, so reads inside the effect see
  * the current AppState, not the value this object was built with.
  */
-internal class AppRootLambda58(
+internal class VolumeUpPushToTalkEffect(
     private val context: Context,
     private val pushToTalkAudio: PushToTalkAudio,
     private val launcher: ManagedActivityResultLauncher<String, Boolean>,
@@ -28,10 +28,10 @@ internal class AppRootLambda58(
     private val transport: DirectOnionTransport,
     private val store: ContactAddressStore
 ) : Function1<DisposableEffectScope, DisposableEffectResult> {
-    override fun invoke(p1: DisposableEffectScope): DisposableEffectResult {
-        // Order must match appRootLambda58, with the effect scope p1 last. The result is returned
-        // unchanged.
-        return appRootLambda58(
+    override fun invoke(scope: DisposableEffectScope): DisposableEffectResult {
+        // Order must match volumeUpPushToTalkEffect, with the effect scope last. The result is
+        // returned unchanged.
+        return volumeUpPushToTalkEffect(
             context,
             pushToTalkAudio,
             launcher,
@@ -41,7 +41,7 @@ internal class AppRootLambda58(
             state,
             transport,
             store,
-            p1
+            scope
         )
     }
 }
@@ -50,7 +50,7 @@ internal class AppRootLambda58(
  * During an active call the volume-up key is push-to-talk: press starts recording, release sends
  * it. Outside a call the key is not consumed and keeps its volume role.
  */
-internal fun appRootLambda58(
+internal fun volumeUpPushToTalkEffect(
     context: Context,
     pushToTalkAudio: PushToTalkAudio,
     launcher: ManagedActivityResultLauncher<String, Boolean>,

@@ -5,39 +5,36 @@ import app.dratania.AppState
 import app.dratania.ChatStore
 import app.dratania.ContactAddressStore
 import app.dratania.ContactHandshakeStore
-import app.dratania.GroupStore
 import app.dratania.SecureCoreBridge
 import app.dratania.network.DirectOnionTransport
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * A zero-argument callback: each invoke repeats the whole onClearChatOrGroup call with the stores,
- * scope and transport captured at construction.
+ * Field order differs from ClearChatOrGroupAction: strings comes second and there is no
+ * groupStore, so constructor calls cannot be copied between them.
  */
-internal class AppRoot11Lambda24(
+internal class AddContactAction(
     private val secureCore: SecureCoreBridge,
-    private val groupStore: GroupStore,
     private val strings: AppStrings,
-    private val chatStore: ChatStore,
-    private val contactHandshakeStore: ContactHandshakeStore,
     private val contactAddressStore: ContactAddressStore,
     private val coroutineScope: CoroutineScope,
+    private val contactHandshakeStore: ContactHandshakeStore,
+    private val chatStore: ChatStore,
     private val state: MutableState<AppState>,
     private val transport: DirectOnionTransport
 ) : Function0<Unit> {
     override fun invoke() {
-        // Order must match onClearChatOrGroup. secureCore and groupStore lead here, unlike
-        // AppRoot11Lambda5.
-        return AppRootContent.onClearChatOrGroup(
+        // Each invoke reuses the values captured at construction. Because state is a MutableState,
+        // the current AppState is still read.
+        return AppRootContent.onAddContact(
             secureCore,
-            groupStore,
             strings,
-            chatStore,
-            contactHandshakeStore,
             contactAddressStore,
             coroutineScope,
-            state,
-            transport
+            transport,
+            contactHandshakeStore,
+            chatStore,
+            state
         )
     }
 }

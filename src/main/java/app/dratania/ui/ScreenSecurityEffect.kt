@@ -11,7 +11,7 @@ import app.dratania.network.DirectOnionTransport
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-internal class AppRootLambda54(
+internal class ScreenSecurityEffect(
     private val secureCore: SecureCoreBridge,
     private val coroutineScope: CoroutineScope,
     private val state: MutableState<AppState>,
@@ -20,18 +20,18 @@ internal class AppRootLambda54(
     private val strings: AppStrings
 ) : Function1<DisposableEffectScope, DisposableEffectResult> {
     /**
-     * Runs when the enclosing effect starts. The result of appRootLambda54 is returned unchanged,
-     * so any cleanup it carries belongs to that function.
+     * Runs when the enclosing effect starts. The result of screenSecurityEffect is returned
+     * unchanged, so any cleanup it carries belongs to that function.
      */
-    override fun invoke(p1: DisposableEffectScope): DisposableEffectResult {
-        return appRootLambda54(
+    override fun invoke(scope: DisposableEffectScope): DisposableEffectResult {
+        return screenSecurityEffect(
             secureCore,
             coroutineScope,
             state,
             transport,
             store,
             strings,
-            p1
+            scope
         )
     }
 }
@@ -40,7 +40,7 @@ internal class AppRootLambda54(
  * A detected screen capture sends a notice to the peer of the open direct chat; without an open
  * chat or a key nothing is sent.
  */
-internal fun appRootLambda54(
+internal fun screenSecurityEffect(
     secureCore: SecureCoreBridge,
     coroutineScope: CoroutineScope,
     state: MutableState<AppState>,
