@@ -6,6 +6,8 @@ import androidx.security.crypto.EncryptedSharedPreferences
 import androidx.security.crypto.MasterKeys
 import org.json.JSONArray
 import org.json.JSONObject
+import java.util.Locale
+import java.util.UUID
 
 class GroupStore(context: Context) {
     /**
@@ -161,4 +163,19 @@ class GroupStore(context: Context) {
         private const val KEY_GROUPS = "groups"
         private const val KEY_INVITES = "group_invites"
     }
+}
+
+fun buildShareableGroupId(): String = "AMG1." + UUID.randomUUID().toString().replace("-", "")
+
+/**
+ * Bare 32-hex UUIDs get the prefix and are lowercased; the result must be 20 to 80 characters.
+ */
+fun parseShareableGroupId(value: String): String? {
+    val trimmed = value.trim()
+    val normalized = when {
+        trimmed.startsWith("AMG1.") -> trimmed
+        trimmed.length == 32 && trimmed.all { it.isDigit() || it in 'a'..'f' || it in 'A'..'F' } -> "AMG1." + trimmed.lowercase(Locale.ROOT)
+        else -> trimmed
+    }
+    return normalized.takeIf { it.startsWith("AMG1.") && it.length in 20..80 }
 }
