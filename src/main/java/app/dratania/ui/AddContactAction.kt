@@ -10,7 +10,7 @@ import app.dratania.network.DirectOnionTransport
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Field order differs from ClearChatOrGroupAction: strings comes second and there is no
+ * Field order differs from DeleteChatOrGroupAction: strings comes second and there is no
  * groupStore, so constructor calls cannot be copied between them.
  */
 internal class AddContactAction(

@@ -246,8 +246,8 @@ internal class AppRootContent(
                                 onMessageDraftChanged = { value -> stateHolder.value = stateHolder.value.copy(messageDraft = value) },
                                 onAttachPhoto = { photoPickerLauncher.launch("image/*") },
                                 onStatus = { status -> stateHolder.value = stateHolder.value.copy(status = status) },
-                                onMessageAcked = { peerId, messageId ->
-                                    onMessageAcked(
+                                onPhotoSaved = { peerId, messageId ->
+                                    onPhotoSaved(
                                         secureCore = secureCore,
                                         coroutineScope = coroutineScope,
                                         directOnionTransport = directOnionTransport,
@@ -293,7 +293,7 @@ internal class AppRootContent(
                                     )
                                 },
                                 onClearHistory = {
-                                    onClearGroupHistory(
+                                    onClearHistory(
                                         secureCore = secureCore,
                                         strings = strings,
                                         coroutineScope = coroutineScope,
@@ -303,7 +303,7 @@ internal class AppRootContent(
                                     )
                                 },
                                 onDeleteChat = {
-                                    onClearChatOrGroup(
+                                    onDeleteChatOrGroup(
                                         secureCore = secureCore,
                                         groupStore = groupStore,
                                         strings = strings,
@@ -929,7 +929,7 @@ internal class AppRootContent(
             )
         }
 
-        private fun onMessageAcked(
+        private fun onPhotoSaved(
             secureCore: SecureCoreBridge,
             coroutineScope: kotlinx.coroutines.CoroutineScope,
             directOnionTransport: DirectOnionTransport,
@@ -958,7 +958,7 @@ internal class AppRootContent(
             if (body.isEmpty()) return
             val selectedPeerId = stateHolder.value.selectedChatId
             // A selected group takes precedence over a selected direct chat.
-            val selectedGroupId = stateHolder.value.groupChats.firstOrNull { it.id == stateHolder.value.selectedGroupId }
+            val selectedGroup = stateHolder.value.groupChats.firstOrNull { it.id == stateHolder.value.selectedGroupId }
             val myId = stateHolder.value.account?.contactId.orEmpty()
             val myOnionId = stateHolder.value.torOnionId
                 ?: (torRuntime.state as? TorState.Running)?.onionHost
@@ -967,7 +967,7 @@ internal class AppRootContent(
                 stateHolder.value = stateHolder.value.copy(
                     status = strings.ui("Нет локального ключа аккаунта."),
                 )
-            } else if (selectedGroupId != null) {
+            } else if (selectedGroup != null) {
                 // The message appears at once as sent. The same messageId goes to the job so it
                 // can update this entry later.
                 val messageId = newMessageId()
@@ -976,8 +976,8 @@ internal class AppRootContent(
                     isNetworkBusy = false,
                     status = strings.ui("Отправка в группу..."),
                 ),
-                    groupId = selectedGroupId.id,
-                    memberIds = selectedGroupId.memberIds,
+                    groupId = selectedGroup.id,
+                    memberIds = selectedGroup.memberIds,
                     senderId = myId,
                     text = body,
                     outgoing = true,
@@ -985,7 +985,7 @@ internal class AppRootContent(
                     deliveryStatus = strings.ui("Отправлено"),
                 )
                 coroutineScope.launch {
-                    sendGroupTextDelivery(secureCore = secureCore, directOnionTransport = directOnionTransport, contactAddressStore = contactAddressStore, secretKeyB64 = secretKey, group = selectedGroupId, ownId = myId, messageId = messageId, text = body, ownOnionId = myOnionId, strings = strings, stateDelegate = stateHolder)
+                    sendGroupTextDelivery(secureCore = secureCore, directOnionTransport = directOnionTransport, contactAddressStore = contactAddressStore, secretKeyB64 = secretKey, group = selectedGroup, ownId = myId, messageId = messageId, text = body, ownOnionId = myOnionId, strings = strings, stateDelegate = stateHolder)
                 }
             } else if (selectedPeerId == null) {
                 // Reached with neither a known group nor a chat selected.
@@ -1089,7 +1089,7 @@ internal class AppRootContent(
             stateHolder.value = when {
                 group == null ->
                     stateHolder.value.copy(status = strings.ui("Группа не выбрана."))
-                // Only the owner may delete a group for everyone. onClearChatOrGroup removes a
+                // Only the owner may delete a group for everyone. onDeleteChatOrGroup removes a
                 // group from this device without this check.
                 group.ownerId != myId ->
                     stateHolder.value.copy(status = strings.ui("Удалить группу целиком может только создатель."))
@@ -1118,7 +1118,7 @@ internal class AppRootContent(
             }
         }
 
-        private fun onClearGroupHistory(
+        private fun onClearHistory(
             secureCore: SecureCoreBridge,
             strings: AppStrings,
             coroutineScope: kotlinx.coroutines.CoroutineScope,
@@ -1154,7 +1154,7 @@ internal class AppRootContent(
             }
         }
 
-        internal fun onClearChatOrGroup(
+        internal fun onDeleteChatOrGroup(
             secureCore: SecureCoreBridge,
             groupStore: GroupStore,
             strings: AppStrings,

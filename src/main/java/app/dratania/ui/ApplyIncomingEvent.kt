@@ -115,7 +115,8 @@ internal fun applyIncomingEvent(
                 status = strings.ui("Собеседник очистил переписку."),
             )
         }
-        // The peer deleted the chat: the same removal as onClearChatOrGroup, without a notice back.
+        // The peer deleted the chat: the same removal as onDeleteChatOrGroup, without a notice
+        // back.
         IncomingEvent.DeleteChat -> {
             val open = state.selectedChatId == peerId
             val callSessionId = currentCallSessionIdForPeer(state, peerId)
@@ -223,7 +224,7 @@ internal fun applyIncomingEvent(
         is IncomingEvent.GroupText -> receiveGroup(event.groupId, event.messageId, event.text, null, event.senderOnionId)
         is IncomingEvent.GroupPhoto -> receiveGroup(event.groupId, event.messageId, strings.ui("Фото"), event.bytes, event.senderOnionId)
         // Only the owner deletes a group for everyone (as in onDeleteGroup); it is then removed
-        // here as onClearChatOrGroup removes a group.
+        // here as onDeleteChatOrGroup removes a group.
         is IncomingEvent.GroupDelete -> {
             val ownerId = state.groupChats.firstOrNull { it.id == event.groupId }?.ownerId
                 ?: state.pendingGroupInvites.firstOrNull { it.groupId == event.groupId }?.ownerId

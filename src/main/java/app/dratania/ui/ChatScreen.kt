@@ -47,7 +47,7 @@ import app.dratania.GroupChat
  * onClearMessages) plus what it opens through its flags: the confirm dialog of a pending action,
  * the group settings panel, the radio panel with hold-to-talk, and the photo preview. Saving a
  * photo writes it to the gallery; only after a successful write of an incoming direct-chat photo
- * is the peer sent a photo-saved receipt (onMessageAcked).
+ * is the peer sent a photo-saved receipt (onPhotoSaved).
  */
 @Composable
 internal fun ChatScreen(
@@ -57,7 +57,7 @@ internal fun ChatScreen(
     onMessageDraftChanged: (String) -> Unit,
     onAttachPhoto: () -> Unit,
     onStatus: (String) -> Unit,
-    onMessageAcked: (String, String) -> Unit,
+    onPhotoSaved: (String, String) -> Unit,
     onSendMessage: () -> Unit,
     onGroupMemberIdChanged: (String) -> Unit,
     onAddGroupMember: () -> Unit,
@@ -246,7 +246,7 @@ internal fun ChatScreen(
                         if (saved) {
                             val peerId = photo.savedReceiptPeerId
                             val messageId = photo.savedReceiptMessageId
-                            if (peerId != null && messageId != null) onMessageAcked(peerId, messageId)
+                            if (peerId != null && messageId != null) onPhotoSaved(peerId, messageId)
                             onStatus(strings.ui("Фото сохранено."))
                             selectedPhoto.value = null
                         } else {

@@ -11,10 +11,10 @@ import app.dratania.network.DirectOnionTransport
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * A zero-argument callback: each invoke repeats the whole onClearChatOrGroup call with the stores,
+ * A zero-argument callback: each invoke repeats the whole onDeleteChatOrGroup call with the stores,
  * scope and transport captured at construction.
  */
-internal class ClearChatOrGroupAction(
+internal class DeleteChatOrGroupAction(
     private val secureCore: SecureCoreBridge,
     private val groupStore: GroupStore,
     private val strings: AppStrings,
@@ -26,9 +26,9 @@ internal class ClearChatOrGroupAction(
     private val transport: DirectOnionTransport
 ) : Function0<Unit> {
     override fun invoke() {
-        // Order must match onClearChatOrGroup. secureCore and groupStore lead here, unlike
+        // Order must match onDeleteChatOrGroup. secureCore and groupStore lead here, unlike
         // AddContactAction.
-        return AppRootContent.onClearChatOrGroup(
+        return AppRootContent.onDeleteChatOrGroup(
             secureCore,
             groupStore,
             strings,
