@@ -66,7 +66,7 @@ class ProtocolDecoderTest {
 
     @Test
     fun bareMarkersAndPlainText() {
-        // As ClearChatSent, DeleteChatSent and PeerLeftSender/SendChatLeft send them.
+        // As SendClearChat, SendDeleteChat and PeerLeftSender/SendChatLeft send them.
         assertEquals(IncomingEvent.ClearChat, decodeIncomingEvent("__DRATANIA_CLEAR_CHAT_V1__"))
         assertEquals(IncomingEvent.DeleteChat, decodeIncomingEvent("__DRATANIA_DELETE_CHAT_V1__"))
         assertEquals(IncomingEvent.ChatLeft, decodeIncomingEvent("__DRATANIA_CHAT_LEFT_V1__"))

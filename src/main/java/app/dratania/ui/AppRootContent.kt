@@ -634,7 +634,7 @@ internal class AppRootContent(
             )
             // The restart runs outside the click handler. The status set above stays until the job
             // replaces it.
-            coroutineScope.launch { startTorAndInbox(torRuntime, localOnionInbox, stateHolder) }
+            coroutineScope.launch { restartTorAndInbox(torRuntime, localOnionInbox, stateHolder) }
         }
 
         private fun onUpdateServerUnavailable(
@@ -923,7 +923,7 @@ internal class AppRootContent(
                 activeCallSessionId = null,
                 outgoingCallSessionId = null,
                 incomingCallSessionId = null,
-                endedCallSessionIds = rememberEndedCallSession(stateHolder.value, callSessionId),
+                endedCallSessionIds = endedCallSessionIdsWith(stateHolder.value, callSessionId),
                 isRecordingVoice = false,
                 voiceRecordingStartedAtMillis = null,
             )
@@ -985,7 +985,7 @@ internal class AppRootContent(
                     deliveryStatus = strings.ui("Отправлено"),
                 )
                 coroutineScope.launch {
-                    sendGroupTextDelivery(secureCore = secureCore, directOnionTransport = directOnionTransport, contactAddressStore = contactAddressStore, secretKeyB64 = secretKey, group = selectedGroup, ownId = myId, messageId = messageId, text = body, ownOnionId = myOnionId, strings = strings, stateDelegate = stateHolder)
+                    sendGroupTextDelivery(secureCore = secureCore, directOnionTransport = directOnionTransport, contactAddressStore = contactAddressStore, secretKeyB64 = secretKey, group = selectedGroup, ownId = myId, messageId = messageId, text = body, ownOnionId = myOnionId, strings = strings, stateHolder = stateHolder)
                 }
             } else if (selectedPeerId == null) {
                 // Reached with neither a known group nor a chat selected.
@@ -1008,7 +1008,7 @@ internal class AppRootContent(
                     ),
                 )
                 coroutineScope.launch {
-                    sendTextDelivery(secureCore = secureCore, directOnionTransport = directOnionTransport, contactAddressStore = contactAddressStore, secretKeyB64 = secretKey, peerId = selectedPeerId, messageId = messageId, text = body, strings = strings, stateDelegate = stateHolder)
+                    sendTextDelivery(secureCore = secureCore, directOnionTransport = directOnionTransport, contactAddressStore = contactAddressStore, secretKeyB64 = secretKey, peerId = selectedPeerId, messageId = messageId, text = body, strings = strings, stateHolder = stateHolder)
                 }
             }
         }
@@ -1045,7 +1045,7 @@ internal class AppRootContent(
                 // the size cap, so re-inviting still works in a full group.
                 group.memberIds.contains(memberId) -> {
                     contactAddressStore.writeOnionId(memberId, parsedMember.onionId)
-                    coroutineScope.launch { sendGroupInviteResult(secureCore = secureCore, directOnionTransport = directOnionTransport, contactAddressStore = contactAddressStore, secretKeyB64 = secretKey, group = group, ownId = myId, ownOnionId = myOnionId, memberId = memberId, strings = strings, stateDelegate = stateHolder) }
+                    coroutineScope.launch { resendGroupInvite(secureCore = secureCore, directOnionTransport = directOnionTransport, contactAddressStore = contactAddressStore, secretKeyB64 = secretKey, group = group, ownId = myId, ownOnionId = myOnionId, memberId = memberId, strings = strings, stateHolder = stateHolder) }
                     stateHolder.value.copy(groupMemberIdText = "", status = strings.ui("Повторно отправляем приглашение..."))
                 }
                 // With 10 entries in memberIds a new member is refused. With 9 entries one more
@@ -1062,7 +1062,7 @@ internal class AppRootContent(
                         coroutineScope.launch {
                             // The job gets the updated group including the new member. State
                             // re-reads the groups from the store.
-                            groupInviteSent(bridge = secureCore, transport = directOnionTransport, store = contactAddressStore, secretKeyB64 = secretKey, chat = updated, ownId = myId, ownOnionId = myOnionId, strings = strings, state = stateHolder)
+                            sendGroupInvite(bridge = secureCore, transport = directOnionTransport, store = contactAddressStore, secretKeyB64 = secretKey, chat = updated, ownId = myId, ownOnionId = myOnionId, strings = strings, state = stateHolder)
                         }
                         stateHolder.value.copy(
                             groupChats = groupStore.readGroups(),
@@ -1100,7 +1100,7 @@ internal class AppRootContent(
                     wipeMessages(stateHolder.value.pendingMessages[group.id].orEmpty())
                     // The job gets the group captured before removal, so it still has the member
                     // list to notify. The local removal follows.
-                    coroutineScope.launch { groupDeleteSent(bridge = secureCore, transport = directOnionTransport, store = contactAddressStore, secretKeyB64 = secretKey, chat = group, ownId = myId, strings = strings, state = stateHolder) }
+                    coroutineScope.launch { sendGroupDelete(bridge = secureCore, transport = directOnionTransport, store = contactAddressStore, secretKeyB64 = secretKey, chat = group, ownId = myId, strings = strings, state = stateHolder) }
                     val groupChats = groupStore.removeGroup(group.id)
                     stateHolder.value.copy(
                         groupChats = groupChats,
@@ -1149,7 +1149,7 @@ internal class AppRootContent(
                     status = strings.ui("Переписка очищена."),
                 )
                 coroutineScope.launch {
-                    clearChatSent(bridge = secureCore, transport = directOnionTransport, store = contactAddressStore, secretKeyB64 = secretKey, peerId = targetPeerId)
+                    sendClearChat(bridge = secureCore, transport = directOnionTransport, store = contactAddressStore, secretKeyB64 = secretKey, peerId = targetPeerId)
                 }
             }
         }
@@ -1212,12 +1212,12 @@ internal class AppRootContent(
                     outgoingCallSessionId = if (stateHolder.value.outgoingCallPeerId == targetPeerId) null else stateHolder.value.outgoingCallSessionId,
                     incomingCallSessionId = if (stateHolder.value.incomingCallPeerId == targetPeerId) null else stateHolder.value.incomingCallSessionId,
                     callPeerLastSeenAtMillis = if (stateHolder.value.activeCallPeerId == targetPeerId || stateHolder.value.outgoingCallPeerId == targetPeerId || stateHolder.value.incomingCallPeerId == targetPeerId) null else stateHolder.value.callPeerLastSeenAtMillis,
-                    endedCallSessionIds = rememberEndedCallSession(stateHolder.value, callSessionId),
+                    endedCallSessionIds = endedCallSessionIdsWith(stateHolder.value, callSessionId),
                 )
                 // The delete notice needs the key. Without it the chat is still removed locally. The
                 // peer's address is dropped only after the notice, which is sent to that address.
                 if (secretKey != null) {
-                    coroutineScope.launch { deleteChatSent(bridge = secureCore, transport = directOnionTransport, store = contactAddressStore, secretKeyB64 = secretKey, peerId = targetPeerId); contactAddressStore.remove(targetPeerId) }
+                    coroutineScope.launch { sendDeleteChat(bridge = secureCore, transport = directOnionTransport, store = contactAddressStore, secretKeyB64 = secretKey, peerId = targetPeerId); contactAddressStore.remove(targetPeerId) }
                 } else {
                     contactAddressStore.remove(targetPeerId)
                 }
@@ -1246,7 +1246,7 @@ internal class AppRootContent(
                 incomingCallSessionId = null,
             )
             coroutineScope.launch {
-                callInviteSent(bridge = secureCore, transport = directOnionTransport, store = contactAddressStore, secretKeyB64 = secretKey, peerId = targetPeerId, callSessionId = callSessionId, strings = strings, state = stateHolder)
+                sendCallInvite(bridge = secureCore, transport = directOnionTransport, store = contactAddressStore, secretKeyB64 = secretKey, peerId = targetPeerId, callSessionId = callSessionId, strings = strings, state = stateHolder)
             }
         }
 
@@ -1308,7 +1308,7 @@ internal class AppRootContent(
                 activeCallSessionId = null,
                 outgoingCallSessionId = null,
                 incomingCallSessionId = null,
-                endedCallSessionIds = rememberEndedCallSession(stateHolder.value, callSessionId),
+                endedCallSessionIds = endedCallSessionIdsWith(stateHolder.value, callSessionId),
                 callPeerLastSeenAtMillis = null,
                 isRecordingVoice = false,
                 voiceRecordingStartedAtMillis = null,
@@ -1404,7 +1404,7 @@ internal class AppRootContent(
                 activeCallSessionId = null,
                 outgoingCallSessionId = null,
                 incomingCallSessionId = null,
-                endedCallSessionIds = rememberEndedCallSession(stateHolder.value, callSessionId),
+                endedCallSessionIds = endedCallSessionIdsWith(stateHolder.value, callSessionId),
                 callPeerLastSeenAtMillis = null,
                 isRecordingVoice = false,
                 voiceRecordingStartedAtMillis = null,

@@ -74,7 +74,7 @@ internal fun applyIncomingEvent(
     // remembered, so its late invite is ignored.
     fun endCall(callSessionId: String) {
         if (callSessionId != state.activeCallSessionId && callSessionId != state.outgoingCallSessionId && callSessionId != state.incomingCallSessionId) {
-            stateHolder.value = state.copy(endedCallSessionIds = rememberEndedCallSession(state, callSessionId))
+            stateHolder.value = state.copy(endedCallSessionIds = endedCallSessionIdsWith(state, callSessionId))
             return
         }
         pushToTalkAudio.stopRecording().fill(0)
@@ -86,7 +86,7 @@ internal fun applyIncomingEvent(
             activeCallSessionId = null,
             outgoingCallSessionId = null,
             incomingCallSessionId = null,
-            endedCallSessionIds = rememberEndedCallSession(state, callSessionId),
+            endedCallSessionIds = endedCallSessionIdsWith(state, callSessionId),
             callPeerLastSeenAtMillis = null,
             isRecordingVoice = false,
             voiceRecordingStartedAtMillis = null,
@@ -141,7 +141,7 @@ internal fun applyIncomingEvent(
                 outgoingCallSessionId = if (state.outgoingCallPeerId == peerId) null else state.outgoingCallSessionId,
                 incomingCallSessionId = if (state.incomingCallPeerId == peerId) null else state.incomingCallSessionId,
                 callPeerLastSeenAtMillis = if (state.activeCallPeerId == peerId || state.outgoingCallPeerId == peerId || state.incomingCallPeerId == peerId) null else state.callPeerLastSeenAtMillis,
-                endedCallSessionIds = rememberEndedCallSession(state, callSessionId),
+                endedCallSessionIds = endedCallSessionIdsWith(state, callSessionId),
             )
         }
         IncomingEvent.ChatLeft -> stateHolder.value = state.copy(status = strings.ui("Собеседник покинул чат."))

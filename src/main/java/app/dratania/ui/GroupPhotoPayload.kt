@@ -4,11 +4,11 @@ import android.util.Base64
 import org.json.JSONObject
 
 /**
- * A group photo; [senderDisplayName] is the sender's onion address, as for group texts.
+ * A group photo; [senderOnionId] is the sender's onion address, as for group texts.
  */
-internal fun groupPhotoPayload(groupId: String, messageId: String, jpegBytes: ByteArray, senderDisplayName: String?): String =
+internal fun groupPhotoPayload(groupId: String, messageId: String, jpegBytes: ByteArray, senderOnionId: String?): String =
     "__DRATANIA_GROUP_PHOTO_V1__" + JSONObject()
         .put("groupId", groupId)
         .put("messageId", messageId)
         .put("jpeg", Base64.encodeToString(jpegBytes, Base64.NO_WRAP))
-        .apply { senderDisplayName?.let { put("senderOnionId", it) } }
+        .apply { senderOnionId?.let { put("senderOnionId", it) } }

@@ -62,7 +62,7 @@ internal suspend fun sendPickedPhoto(
             groupId = group.id,
             messageId = messageId,
             jpegBytes = prepared,
-            senderDisplayName = ownOnionId
+            senderOnionId = ownOnionId
         )
         val (sent, total) = sendGroupTextEnvelope(
             bridge = secureCore,
@@ -104,7 +104,7 @@ internal suspend fun sendPickedPhoto(
         )
     )
     val payload = photoPayload(messageId = messageId, jpegBytes = prepared)
-    val status = sendTextEnvelope(
+    val result = sendTextEnvelope(
         bridge = secureCore,
         transport = directOnionTransport,
         store = contactAddressStore,
@@ -115,7 +115,7 @@ internal suspend fun sendPickedPhoto(
     // Wipe the plaintext photo bytes once sent.
     prepared.fill(0)
     // Accepted clears the status text, and Rejected shows its reason.
-    state.value = when (status) {
+    state.value = when (result) {
         RelayResult.Accepted -> updateMessageDeliveryStatus(
             state = state.value,
             messageId = messageId,
@@ -125,6 +125,6 @@ internal suspend fun sendPickedPhoto(
             state = state.value,
             messageId = messageId,
             status = strings.ui("Не доставлено")
-        ).copy(status = strings.ui(status.reason))
+        ).copy(status = strings.ui(result.reason))
     }
 }

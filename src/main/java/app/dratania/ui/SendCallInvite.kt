@@ -8,7 +8,7 @@ import app.dratania.SecureCoreBridge
 import app.dratania.network.DirectOnionTransport
 import app.dratania.network.RelayResult
 
-internal suspend fun callInviteSent(bridge: SecureCoreBridge, transport: DirectOnionTransport, store: ContactAddressStore, secretKeyB64: String, peerId: String, callSessionId: String, strings: AppStrings, state: MutableState<AppState>) {
+internal suspend fun sendCallInvite(bridge: SecureCoreBridge, transport: DirectOnionTransport, store: ContactAddressStore, secretKeyB64: String, peerId: String, callSessionId: String, strings: AppStrings, state: MutableState<AppState>) {
     val payload = callCommandPayload("__DRATANIA_CALL_INVITE_V1__", callSessionId)
     // This when has no else branch, so every RelayResult case must be handled here.
     state.value = when (val result = sendTextEnvelope(bridge, transport, store, secretKeyB64, peerId, payload, true)) {

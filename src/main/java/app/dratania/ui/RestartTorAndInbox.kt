@@ -7,7 +7,7 @@ import app.dratania.network.LocalOnionInbox
 import app.dratania.network.TorState
 import kotlinx.coroutines.delay
 
-internal suspend fun startTorAndInbox(
+internal suspend fun restartTorAndInbox(
     torRuntime: AndroidTorRuntime,
     localOnionInbox: LocalOnionInbox,
     state: MutableState<AppState>,

@@ -6,7 +6,7 @@ import app.dratania.AppState
  * endedCallSessionIds with [callSessionId] added last, keeping only the 32 newest, so a late
  * invite of an ended call can be ignored. A null id leaves the list as it is.
  */
-internal fun rememberEndedCallSession(state: AppState, callSessionId: String?): List<String> {
+internal fun endedCallSessionIdsWith(state: AppState, callSessionId: String?): List<String> {
     if (callSessionId == null) return state.endedCallSessionIds
     return (state.endedCallSessionIds - callSessionId + callSessionId).takeLast(32)
 }

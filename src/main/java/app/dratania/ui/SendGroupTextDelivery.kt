@@ -19,7 +19,7 @@ internal suspend fun sendGroupTextDelivery(
     text: String,
     ownOnionId: String?,
     strings: AppStrings,
-    stateDelegate: MutableState<AppState>,
+    stateHolder: MutableState<AppState>,
 ) {
     val payload = groupTextPayload(group.id, messageId, text, ownOnionId)
     // accepted counts members whose send was accepted, out of total; for example 2 of 3 shows
@@ -35,7 +35,7 @@ internal suspend fun sendGroupTextDelivery(
     )
     // State is read only after the suspending send returns, so updates made during the send are
     // kept.
-    stateDelegate.value = updateMessageDeliveryStatus(stateDelegate.value,
+    stateHolder.value = updateMessageDeliveryStatus(stateHolder.value,
         messageId,
         strings.ui("Доставлено") + " $accepted/$total",
     ).let { state ->

@@ -17,7 +17,7 @@ internal suspend fun sendTextDelivery(
     messageId: String,
     text: String,
     strings: AppStrings,
-    stateDelegate: MutableState<AppState>,
+    stateHolder: MutableState<AppState>,
 ) {
     val payload = textMessagePayload(messageId, text)
     // The when is exhaustive over RelayResult, and both branches clear isNetworkBusy, so the busy
@@ -26,17 +26,17 @@ internal suspend fun sendTextDelivery(
         RelayResult.Accepted -> {
             // State is read after the suspending send returns, so changes made meanwhile survive
             // the single write below.
-            updateMessageDeliveryStatus(stateDelegate.value,
+            updateMessageDeliveryStatus(stateHolder.value,
                 messageId,
                 strings.ui("Доставлено"),
             ).copy(status = "", isNetworkBusy = false)
         }
         is RelayResult.Rejected -> {
-            updateMessageDeliveryStatus(stateDelegate.value,
+            updateMessageDeliveryStatus(stateHolder.value,
                 messageId,
                 strings.ui("Не доставлено"),
             ).copy(status = strings.ui(result.reason), isNetworkBusy = false)
         }
     }
-    stateDelegate.value = newState
+    stateHolder.value = newState
 }

@@ -8,7 +8,7 @@ import app.dratania.GroupChat
 import app.dratania.SecureCoreBridge
 import app.dratania.network.DirectOnionTransport
 
-internal suspend fun groupDeleteSent(bridge: SecureCoreBridge, transport: DirectOnionTransport, store: ContactAddressStore, secretKeyB64: String, chat: GroupChat, ownId: String, strings: AppStrings, state: MutableState<AppState>) {
+internal suspend fun sendGroupDelete(bridge: SecureCoreBridge, transport: DirectOnionTransport, store: ContactAddressStore, secretKeyB64: String, chat: GroupChat, ownId: String, strings: AppStrings, state: MutableState<AppState>) {
     // The payload carries only the group id.
     val payload = groupDeletePayload(chat.id)
     val (accepted, total) = sendGroupTextEnvelope(bridge, transport, store, secretKeyB64, chat, ownId, payload)

@@ -9,7 +9,7 @@ import app.dratania.SecureCoreBridge
 import app.dratania.network.DirectOnionTransport
 import app.dratania.network.RelayResult
 
-internal suspend fun sendGroupInviteResult(
+internal suspend fun resendGroupInvite(
     secureCore: SecureCoreBridge,
     directOnionTransport: DirectOnionTransport,
     contactAddressStore: ContactAddressStore,
@@ -19,7 +19,7 @@ internal suspend fun sendGroupInviteResult(
     ownOnionId: String?,
     memberId: String,
     strings: AppStrings,
-    stateDelegate: MutableState<AppState>,
+    stateHolder: MutableState<AppState>,
 ) {
     // The invite goes to one member only, and the outcome touches only status; delivery
     // status and isNetworkBusy stay as they were.
@@ -38,12 +38,12 @@ internal suspend fun sendGroupInviteResult(
         RelayResult.Accepted -> {
             // State is read after the suspending send, so updates made during it are not
             // overwritten.
-            stateDelegate.value.copy(status = strings.ui("Приглашение отправлено повторно."))
+            stateHolder.value.copy(status = strings.ui("Приглашение отправлено повторно."))
         }
         is RelayResult.Rejected -> {
             // The rejection reason is passed through strings.ui like the fixed texts.
-            stateDelegate.value.copy(status = strings.ui("Повторное приглашение не доставлено") + ": ${strings.ui(result.reason)}")
+            stateHolder.value.copy(status = strings.ui("Повторное приглашение не доставлено") + ": ${strings.ui(result.reason)}")
         }
     }
-    stateDelegate.value = newState
+    stateHolder.value = newState
 }
