@@ -174,7 +174,7 @@ object RootRegistrar {
                 while (server.isOpen) Thread.sleep(1_000)
             }
             "mint" -> {
-                val days = args.indexOf("--days").takeIf { it >= 0 }?.let { args.getOrNull(it + 1)?.toLongOrNull() } ?: 7L
+                val days = args.indexOf("--days").takeIf { it >= 0 }?.let { args.getOrNull(it + 1)?.toLongOrNull() } ?: DEFAULT_VALIDITY.toDays()
                 println(mintInvite(validFor = Duration.ofDays(days)))
             }
             else -> System.err.println("usage: RootRegistrar serve [--onion <name>.onion] | mint [--days <n>]")

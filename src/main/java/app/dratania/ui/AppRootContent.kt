@@ -1050,8 +1050,8 @@ internal class AppRootContent(
                 }
                 // With 10 entries in memberIds a new member is refused. With 9 entries one more
                 // can be added.
-                group.memberIds.size >= 10 ->
-                    stateHolder.value.copy(status = strings.ui("В группе уже") + " 10 " + strings.ui("участников") + ".")
+                group.memberIds.size >= GroupStore.MAX_GROUP_MEMBERS ->
+                    stateHolder.value.copy(status = strings.ui("В группе уже") + " ${GroupStore.MAX_GROUP_MEMBERS} " + strings.ui("участников") + ".")
                 else -> {
                     // The address is stored before addMember, so it remains if adding fails.
                     contactAddressStore.writeOnionId(memberId, parsedMember.onionId)

@@ -10,6 +10,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import app.dratania.AppState
+import app.dratania.GroupStore
 
 /**
  * Shows either the group form or the new-chat form, switched by isGroupComposerSelected.
@@ -33,7 +34,7 @@ internal class HomeGroupOrChatPanel(
             Spacer(Modifier.height(8.dp))
             Text(
                 // Substitutes the group member limit into the localized text.
-                strings.ui("До 10 участников. В группе только переписка, без рации.").replace("10", "10"),
+                strings.ui("До 10 участников. В группе только переписка, без рации.").replace("10", GroupStore.MAX_GROUP_MEMBERS.toString()),
                 style = MaterialTheme.typography.bodySmall,
                 color = InternalMuted,
             )
