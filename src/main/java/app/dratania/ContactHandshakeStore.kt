@@ -216,13 +216,13 @@ class ContactHandshakeStore(context: Context) {
         val raw = prefs.getString(key, null) ?: return emptyMap()
         // Unparseable JSON yields an empty map. Every pending outgoing id then has no timestamp
         // and expires on the next check.
-        val object_ = runCatching { JSONObject(raw) }.getOrNull() ?: return emptyMap()
+        val json = runCatching { JSONObject(raw) }.getOrNull() ?: return emptyMap()
         return buildMap {
-            val keys = object_.keys()
+            val keys = json.keys()
             while (keys.hasNext()) {
                 val rawKey = keys.next()
                 val peerId = rawKey.trim()
-                val value = object_.optLong(peerId, -1L)
+                val value = json.optLong(peerId, -1L)
                 // Zero, negative or missing times are dropped, so those entries also expire
                 // immediately.
                 if (peerId.isNotEmpty() && value > 0L) {
@@ -233,11 +233,11 @@ class ContactHandshakeStore(context: Context) {
     }
 
     private fun writeLongMap(key: String, values: Map<String, Long>) {
-        val object_ = JSONObject()
+        val json = JSONObject()
         for ((peerId, value) in values.toSortedMap()) {
-            object_.put(peerId, value)
+            json.put(peerId, value)
         }
-        prefs.edit().putString(key, object_.toString()).apply()
+        prefs.edit().putString(key, json.toString()).apply()
     }
 
     companion object {

@@ -36,10 +36,10 @@ fun parseShareableContactId(value: String): ParsedContactId? {
             Base64.decode(encoded, Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP),
             Charsets.UTF_8
         )
-        val object_ = JSONObject(json)
-        val contactId = object_.optString("contactId").trim()
+        val payload = JSONObject(json)
+        val contactId = payload.optString("contactId").trim()
         // An onion id without the ".onion" suffix becomes null while the contact id is kept.
-        val onionId = object_.optString("onionId").trim().takeIf { it.endsWith(".onion") }
+        val onionId = payload.optString("onionId").trim().takeIf { it.endsWith(".onion") }
         // A decode or JSON failure, or an empty contactId, returns null.
         ParsedContactId(contactId = contactId, onionId = onionId).takeIf { it.contactId.isNotEmpty() }
     }.getOrNull()

@@ -66,9 +66,9 @@ class NotesStore(context: Context) {
 
     fun removeNote(noteId: String): List<MaskNote> {
         // An unknown id leaves the list unchanged but still rewrites it.
-        val remained = readNotes().filterNot { it.id == noteId }
-        writeNotes(remained)
-        return remained
+        val remaining = readNotes().filterNot { it.id == noteId }
+        writeNotes(remaining)
+        return remaining
     }
 
     private fun writeNotes(notes: List<MaskNote>) {

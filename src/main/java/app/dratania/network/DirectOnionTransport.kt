@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
 
 class DirectOnionTransport(private val torRuntime: TorRuntime) {
     suspend fun checkReceiver(onionId: String): RelayResult {
-        val normalized = onionId.trim().removePrefix("http://").removePrefix("https://").trimEnd(*charArrayOf())
+        val normalized = onionId.trim().removePrefix("http://").removePrefix("https://")
         if (!normalized.endsWith(".onion")) return RelayResult.Rejected("Onion ID не найден.")
         var lastError = "Входящий onion-канал недоступен."
         repeat(RECEIVER_CHECK_ATTEMPTS) { attempt ->
@@ -53,7 +53,7 @@ class DirectOnionTransport(private val torRuntime: TorRuntime) {
         timeoutMs: Int,
         retryDelaysMs: LongArray,
     ): RelayResult {
-        val normalized = onionId.trim().removePrefix("http://").removePrefix("https://").trimEnd(*charArrayOf())
+        val normalized = onionId.trim().removePrefix("http://").removePrefix("https://")
         if (!normalized.endsWith(".onion")) return RelayResult.Rejected("Onion ID собеседника не найден.")
         var lastError = "Onion-соединение недоступно."
         repeat(attempts) { attempt ->
@@ -77,7 +77,7 @@ class DirectOnionTransport(private val torRuntime: TorRuntime) {
     // Sends a raw HTTP/1.1 request to the onion service through Tor's SOCKS proxy.
     private suspend fun request(onionId: String, path: String, method: String, body: ByteArray, timeoutMs: Int) = withContext(Dispatchers.IO) {
         val state = torRuntime.start()
-        if (state is TorState.Failed) throw IllegalStateException(state.reason.toString())
+        if (state is TorState.Failed) throw IllegalStateException(state.reason)
         check(state is TorState.Running) { "" }
         val proxy = Proxy(Proxy.Type.SOCKS, InetSocketAddress(state.socksHost, state.socksPort))
         Socket(proxy).use { socket ->

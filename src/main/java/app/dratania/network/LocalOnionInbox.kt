@@ -8,7 +8,6 @@ import java.net.ServerSocket
 import java.net.Socket
 import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.atomic.AtomicBoolean
-import kotlin.text.Charsets
 import org.json.JSONObject
 
 class LocalOnionInbox(

@@ -37,7 +37,7 @@ sealed interface IncomingEvent {
         val groupId: String,
         val messageId: String,
         val text: String,
-        /** OnionId del mittente, se noto. */
+        /** The sender's onion id, if known. */
         val senderOnionId: String?,
     ) : IncomingEvent
     data class GroupPhoto(
