@@ -5,9 +5,11 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.media.AudioAttributes
 import android.media.AudioFormat
+import android.media.AudioManager
 import android.media.AudioRecord
 import android.media.AudioTrack
 import android.media.MediaRecorder
+import android.media.ToneGenerator
 import java.io.ByteArrayOutputStream
 import kotlin.concurrent.thread
 import kotlin.math.max
@@ -124,12 +126,12 @@ class PushToTalkAudio(private val context: Context) {
   fun playIncomingCallTone() {
     thread(name = "dratania-ptt-incoming-tone", start = true, isDaemon = true) {
       runCatching {
-        val tone = android.media.ToneGenerator(
-          android.media.AudioManager.STREAM_MUSIC,
+        val tone = ToneGenerator(
+          AudioManager.STREAM_MUSIC,
           80,
         )
         repeat(3) {
-          tone.startTone(android.media.ToneGenerator.TONE_PROP_BEEP, 180)
+          tone.startTone(ToneGenerator.TONE_PROP_BEEP, 180)
           Thread.sleep(340)
         }
         tone.release()
@@ -162,8 +164,8 @@ class PushToTalkAudio(private val context: Context) {
 
   private fun beep() {
     runCatching {
-      val tone = android.media.ToneGenerator(android.media.AudioManager.STREAM_MUSIC, 65)
-      tone.startTone(android.media.ToneGenerator.TONE_PROP_BEEP, 120)
+      val tone = ToneGenerator(AudioManager.STREAM_MUSIC, 65)
+      tone.startTone(ToneGenerator.TONE_PROP_BEEP, 120)
       // startTone returns at once; releasing before the tone ends would cut it off.
       Thread.sleep(150)
       tone.release()

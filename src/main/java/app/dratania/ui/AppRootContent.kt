@@ -27,6 +27,7 @@ import app.dratania.network.RelayClient
 import app.dratania.network.TorState
 import app.dratania.parseShareableContactId
 import app.dratania.parseShareableGroupId
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
@@ -40,7 +41,7 @@ internal class AppRootContent(
     private val context: Context,
     private val notesStore: NotesStore,
     private val unlockStore: UnlockStore,
-    private val coroutineScope: kotlinx.coroutines.CoroutineScope,
+    private val coroutineScope: CoroutineScope,
     private val torRuntime: AndroidTorRuntime,
     private val localOnionInbox: LocalOnionInbox,
     private val directOnionTransport: DirectOnionTransport,
@@ -617,7 +618,7 @@ internal class AppRootContent(
         internal fun onTorBridgesSaved(
             settingsStore: SettingsStore,
             strings: AppStrings,
-            coroutineScope: kotlinx.coroutines.CoroutineScope,
+            coroutineScope: CoroutineScope,
             stateHolder: MutableState<AppState>,
             torRuntime: AndroidTorRuntime,
             localOnionInbox: LocalOnionInbox,
@@ -647,7 +648,7 @@ internal class AppRootContent(
         }
 
         private fun onTorStart(
-            coroutineScope: kotlinx.coroutines.CoroutineScope,
+            coroutineScope: CoroutineScope,
             stateHolder: MutableState<AppState>,
             torRuntime: AndroidTorRuntime,
             localOnionInbox: LocalOnionInbox,
@@ -667,7 +668,7 @@ internal class AppRootContent(
 
         private fun onTorRestart(
             localOnionInbox: LocalOnionInbox,
-            coroutineScope: kotlinx.coroutines.CoroutineScope,
+            coroutineScope: CoroutineScope,
             stateHolder: MutableState<AppState>,
             torRuntime: AndroidTorRuntime,
             directOnionTransport: DirectOnionTransport,
@@ -688,7 +689,7 @@ internal class AppRootContent(
             secureCore: SecureCoreBridge,
             strings: AppStrings,
             contactAddressStore: ContactAddressStore,
-            coroutineScope: kotlinx.coroutines.CoroutineScope,
+            coroutineScope: CoroutineScope,
             directOnionTransport: DirectOnionTransport,
             contactHandshakeStore: ContactHandshakeStore,
             chatStore: ChatStore,
@@ -849,7 +850,7 @@ internal class AppRootContent(
 
         private fun onPeerSelected(
             secureCore: SecureCoreBridge,
-            coroutineScope: kotlinx.coroutines.CoroutineScope,
+            coroutineScope: CoroutineScope,
             directOnionTransport: DirectOnionTransport,
             contactAddressStore: ContactAddressStore,
             stateHolder: MutableState<AppState>,
@@ -885,7 +886,7 @@ internal class AppRootContent(
         // Ends any running call, wipes all in-memory messages and returns to the locked notes screen.
         internal fun onLockApp(
             secureCore: SecureCoreBridge,
-            coroutineScope: kotlinx.coroutines.CoroutineScope,
+            coroutineScope: CoroutineScope,
             pushToTalkAudio: PushToTalkAudio,
             stateHolder: MutableState<AppState>,
             directOnionTransport: DirectOnionTransport,
@@ -931,7 +932,7 @@ internal class AppRootContent(
 
         private fun onPhotoSaved(
             secureCore: SecureCoreBridge,
-            coroutineScope: kotlinx.coroutines.CoroutineScope,
+            coroutineScope: CoroutineScope,
             directOnionTransport: DirectOnionTransport,
             contactAddressStore: ContactAddressStore,
             targetPeerId: String,
@@ -948,7 +949,7 @@ internal class AppRootContent(
             torRuntime: AndroidTorRuntime,
             secureCore: SecureCoreBridge,
             strings: AppStrings,
-            coroutineScope: kotlinx.coroutines.CoroutineScope,
+            coroutineScope: CoroutineScope,
             stateHolder: MutableState<AppState>,
             directOnionTransport: DirectOnionTransport,
             contactAddressStore: ContactAddressStore,
@@ -1016,7 +1017,7 @@ internal class AppRootContent(
         private fun onAddGroupMember(
             secureCore: SecureCoreBridge,
             strings: AppStrings,
-            coroutineScope: kotlinx.coroutines.CoroutineScope,
+            coroutineScope: CoroutineScope,
             contactAddressStore: ContactAddressStore,
             groupStore: GroupStore,
             stateHolder: MutableState<AppState>,
@@ -1077,7 +1078,7 @@ internal class AppRootContent(
         private fun onDeleteGroup(
             secureCore: SecureCoreBridge,
             strings: AppStrings,
-            coroutineScope: kotlinx.coroutines.CoroutineScope,
+            coroutineScope: CoroutineScope,
             groupStore: GroupStore,
             stateHolder: MutableState<AppState>,
             directOnionTransport: DirectOnionTransport,
@@ -1121,7 +1122,7 @@ internal class AppRootContent(
         private fun onClearHistory(
             secureCore: SecureCoreBridge,
             strings: AppStrings,
-            coroutineScope: kotlinx.coroutines.CoroutineScope,
+            coroutineScope: CoroutineScope,
             stateHolder: MutableState<AppState>,
             directOnionTransport: DirectOnionTransport,
             contactAddressStore: ContactAddressStore,
@@ -1161,7 +1162,7 @@ internal class AppRootContent(
             chatStore: ChatStore,
             contactHandshakeStore: ContactHandshakeStore,
             contactAddressStore: ContactAddressStore,
-            coroutineScope: kotlinx.coroutines.CoroutineScope,
+            coroutineScope: CoroutineScope,
             stateHolder: MutableState<AppState>,
             directOnionTransport: DirectOnionTransport,
         ) {
@@ -1227,7 +1228,7 @@ internal class AppRootContent(
         private fun onStartCall(
             secureCore: SecureCoreBridge,
             strings: AppStrings,
-            coroutineScope: kotlinx.coroutines.CoroutineScope,
+            coroutineScope: CoroutineScope,
             stateHolder: MutableState<AppState>,
             directOnionTransport: DirectOnionTransport,
             contactAddressStore: ContactAddressStore,
@@ -1253,7 +1254,7 @@ internal class AppRootContent(
         private fun onAcceptCall(
             secureCore: SecureCoreBridge,
             strings: AppStrings,
-            coroutineScope: kotlinx.coroutines.CoroutineScope,
+            coroutineScope: CoroutineScope,
             stateHolder: MutableState<AppState>,
             directOnionTransport: DirectOnionTransport,
             contactAddressStore: ContactAddressStore,
@@ -1286,7 +1287,7 @@ internal class AppRootContent(
             secureCore: SecureCoreBridge,
             pushToTalkAudio: PushToTalkAudio,
             strings: AppStrings,
-            coroutineScope: kotlinx.coroutines.CoroutineScope,
+            coroutineScope: CoroutineScope,
             stateHolder: MutableState<AppState>,
             directOnionTransport: DirectOnionTransport,
             contactAddressStore: ContactAddressStore,
@@ -1341,7 +1342,7 @@ internal class AppRootContent(
         internal fun onVoiceSend(
             secureCore: SecureCoreBridge,
             strings: AppStrings,
-            coroutineScope: kotlinx.coroutines.CoroutineScope,
+            coroutineScope: CoroutineScope,
             pushToTalkAudio: PushToTalkAudio,
             stateHolder: MutableState<AppState>,
             directOnionTransport: DirectOnionTransport,
@@ -1374,7 +1375,7 @@ internal class AppRootContent(
             secureCore: SecureCoreBridge,
             pushToTalkAudio: PushToTalkAudio,
             strings: AppStrings,
-            coroutineScope: kotlinx.coroutines.CoroutineScope,
+            coroutineScope: CoroutineScope,
             stateHolder: MutableState<AppState>,
             directOnionTransport: DirectOnionTransport,
             contactAddressStore: ContactAddressStore,
@@ -1419,7 +1420,7 @@ internal class AppRootContent(
 
         private fun onCreateAccount(
             strings: AppStrings,
-            coroutineScope: kotlinx.coroutines.CoroutineScope,
+            coroutineScope: CoroutineScope,
             stateHolder: MutableState<AppState>,
             secureCore: SecureCoreBridge,
             rootRegistrationClient: RelayClient,

@@ -1,6 +1,7 @@
 package app.dratania.ui
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
@@ -13,6 +14,8 @@ import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -20,8 +23,10 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import app.dratania.AppState
@@ -34,8 +39,8 @@ import app.dratania.GroupChat
 internal class ChatScreenContent(
     private val group: GroupChat?,
     private val state: AppState,
-    private val focusManager: androidx.compose.ui.focus.FocusManager,
-    private val listState: androidx.compose.foundation.lazy.LazyListState,
+    private val focusManager: FocusManager,
+    private val listState: LazyListState,
     private val strings: AppStrings,
     private val isGroupChat: Boolean,
     private val selectedPeerId: String?,
@@ -56,7 +61,7 @@ internal class ChatScreenContent(
   operator fun invoke() {
     // Safe-area and keyboard insets come before the fixed padding, so the 22/12/8 dp spacing is
     // added inside the area left clear of system bars and the keyboard.
-    androidx.compose.foundation.layout.Column(
+    Column(
         modifier = Modifier.fillMaxSize().statusBarsPadding().navigationBarsPadding().imePadding()
       .padding(horizontal = 22.dp).padding(top = 12.dp, bottom = 8.dp),
         verticalArrangement = Arrangement.Top,
@@ -65,7 +70,7 @@ internal class ChatScreenContent(
       Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween,
             verticalAlignment = Alignment.CenterVertically) {
         Text(strings.ui(if (isGroupChat) "\u0413\u0440\u0443\u043f\u043f\u0430" else "\u0427\u0430\u0442"), color = InternalText,
-        fontWeight = androidx.compose.ui.text.font.FontWeight.SemiBold,
+        fontWeight = FontWeight.SemiBold,
         style = MaterialTheme.typography.displaySmall)
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment =
           Alignment.CenterVertically) {
@@ -101,7 +106,7 @@ internal class ChatScreenContent(
           PendingChatAction.Delete })
       }
       Spacer(modifier = Modifier.height(12.dp))
-      androidx.compose.foundation.lazy.LazyColumn(
+      LazyColumn(
         // Tapping the message list clears the input focus.
         modifier = Modifier.fillMaxWidth().weight(1f).imeNestedScroll().pointerInput(Unit) {
         clearFocusOnTap(focusManager) },
