@@ -17,7 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J6: a registered device without a code sets its code name, accepts the guide, and the code unlocks. */
+/** A registered device without a code sets its code name, accepts the guide, and the code unlocks. */
 @RunWith(RobolectricTestRunner::class)
 class CodeNameTest {
     @get:Rule val rule = createEmptyComposeRule()

@@ -15,7 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J2: the language is stored, the launcher alias follows it, and the UI speaks it (first run and Settings). */
+/** The language is stored, the launcher alias follows it, and the UI speaks it (first run and Settings). */
 @RunWith(RobolectricTestRunner::class)
 class LanguageTest {
     @get:Rule val rule = createEmptyComposeRule()

@@ -18,7 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J3 (notes cover) and J4 (secret entry, Lock). */
+/** The notes cover, the secret entry and Lock. */
 @RunWith(RobolectricTestRunner::class)
 class NotesCoverTest {
     @get:Rule val rule = createEmptyComposeRule()

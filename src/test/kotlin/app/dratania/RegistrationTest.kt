@@ -22,7 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J5: account creation from a one-time Root invite, checked by the registrar over Tor. */
+/** Account creation from a one-time Root invite, checked by the registrar over Tor. */
 @RunWith(RobolectricTestRunner::class)
 class RegistrationTest {
     @get:Rule val rule = createEmptyComposeRule()

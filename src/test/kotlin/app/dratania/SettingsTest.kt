@@ -20,7 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J16: change the secret code through the dialog, speaker volume, app-update status. */
+/** Change the secret code through the dialog, speaker volume, app-update status. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
     @get:Rule val rule = createEmptyComposeRule()

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.torproject.jni.TorService
 
-/** J7 (Tor: start on unlock, check, restart, bridges) and J8 (My ID shown and copied). */
+/** Tor (start on unlock, check, restart, bridges) and My ID (shown and copied). */
 @RunWith(RobolectricTestRunner::class)
 class TorTest {
     @get:Rule val rule = createEmptyComposeRule()
